@@ -1,0 +1,49 @@
+package app.config;
+
+import com.tormelia.MagicTable.Services.TcpServices;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends TcpClient's shared pendingMessages queue one message at a time, oldest first, in an
+ * endless loop on its own thread.
+ */
+public class MessageSender implements Runnable{
+    public final TcpClient tcpClient;
+    public MessageSender(TcpClient oin)
+    {
+        tcpClient = oin;
+    }
+    @Override
+    public void run()
+    {
+        while (true) {
+            // Polls continuously, with no wait, while the queue is empty.
+            if (tcpClient.pendingMessages.size() == 0) continue;
+
+            if (tcpClient.connected)
+            {
+                if (tcpClient.writer != null) {
+                    JSONObject phone = new JSONObject();
+                    JSONObject message = new JSONObject();
+
+                    try {
+                        message.put("sendToId", TcpServices.defaultId);
+                        message.put("message", tcpClient.pendingMessages.get(0));
+                        phone.put("phone", message);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // Each frame is the wrapped JSON, then "pqend", then println's line separator.
+                    tcpClient.writer.println(phone.toString() + "pqend");
+                    tcpClient.writer.flush();
+                }
+
+                // The head is dropped even if writer is null; while disconnected, messages stay
+                // queued.
+                tcpClient.pendingMessages.remove(0);
+            }
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package app.config;
+
+import android.graphics.Canvas;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import b.w.a.K;
+
+import app.ui.adapter.ImageListAdapter;
+
+/**
+ * Forwards drag results to the adapter held in callback as moves and swipe results to it as
+ * removals.
+ */
+public class SwipeCallback extends K.a_2 {
+    public ImageListAdapter callback;
+
+    public SwipeCallback(ImageListAdapter callback){
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean c() {
+        return true;
+    }
+
+    @Override
+    public boolean d() {
+        return false;// swiping is disabled
+    }
+
+    @Override
+    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        //Set movement flags based on the layout manager
+        int dragFlags;
+        int swipeFlags;
+
+        // Grid and staggered grid layouts get four-way drag and no swipe; any other layout
+        // manager, including null, gets vertical drag and horizontal swipe.
+        if ((recyclerView.getLayoutManager() instanceof GridLayoutManager) ||
+                (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager)) {
+            dragFlags = 15; // up | down | left | right
+            swipeFlags = 0;
+        } else {
+            dragFlags = 3; // up | down
+            swipeFlags = 48; // start | end
+        }
+        return K.a_2.d(dragFlags, swipeFlags);
+    }
+
+    /**
+     * Holders of different view types are never swapped; otherwise the adapter moves the item and
+     * true is returned.
+     */
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        //if the types don't match, don't allow the swap
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
+            return false;
+        }
+        //move the items
+        callback.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        return true;
+    }
+
+    @Override
+    public void b(RecyclerView.ViewHolder viewHolder, int i) {
+        // Uses the holder's current adapter position; the direction argument i is ignored.
+        callback.removeItem(viewHolder.getAdapterPosition());
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Only delegates to the superclass and adds no behavior.
+        super.a(recyclerView, viewHolder);
+    }
+
+    /**
+     * For any action state other than 1, this override moves nothing.
+     */
+    @Override
+    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
+        // action state 1 is a swipe
+        if (actionState == 1) {
+            // Every swiped holder must be an ImageViewHolder; any other holder type throws
+            // ClassCastException.
+            ImageListAdapter.ImageViewHolder itemViewHolder = (ImageListAdapter.ImageViewHolder)viewHolder;
+            // Get alpha
+            final float alpha = 1 - (Math.abs(dX) / (float)viewHolder.itemView.getWidth());
+            itemViewHolder.thumbnail.setTranslationX(dX);//Change the horizontal position of the tapped image
+            itemViewHolder.videoBadge.setTranslationX(dX);//Change the horizontal position of the video badge
+        }
+    }
+}

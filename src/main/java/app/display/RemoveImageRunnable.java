@@ -1,0 +1,23 @@
+package app.display;
+
+public class RemoveImageRunnable implements Runnable {
+
+    public final RemovalTask holder;
+
+    public RemoveImageRunnable(RemovalTask holder) {
+        this.holder = holder;
+    }
+
+    /**
+     * Runs once a row's collapse ends. It re-enables touch and removes the same position from
+     * images and imageIds, keeping the two lists index-aligned.
+     */
+    @Override
+    public void run() {
+        ItemRemovalListener t = holder.listener;
+        t.fragment.touchEnabled = true;
+        t.fragment.images.remove(t.position);
+        ImageListFragment.getImageIds(holder.listener.fragment).remove(holder.listener.position);
+        holder.listener.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,60 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import app.beacon.MediaItem;
+
+import com.tormelia.MagicTable.R;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+/**
+ * ListView adapter showing each MediaItem's URL image through Picasso, with a badge on video
+ * items.
+ */
+public class ImageArrayAdapter extends ArrayAdapter<MediaItem> {
+    public final int layoutRes;
+    public int screenWidth;
+    public Context context;
+
+    // 构造器
+    public ImageArrayAdapter(Context _context, int Id, List<MediaItem> objects) {
+        super(_context, Id, objects);
+        this.layoutRes = Id;
+        this.context = _context;
+        // Read once at construction, so a later rotation does not update it.
+        screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+
+    }
+
+    @Override
+    // 现实ListView的某一行时被调用
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        // A new row is inflated on every call and convertView is not reused, so no badge state
+        // carries between rows.
+        View itemView = LayoutInflater.from(context).inflate(layoutRes, null);
+        MediaItem bitmap = getItem(position);
+
+        // 获取当前要显示的元素的相关组件对象（图像视图）
+        ImageView imageView = (ImageView) itemView.findViewById(R.id.image_show);
+        ImageView imageView_video = (ImageView) itemView.findViewById(R.id.img_video_add_list);
+        if (bitmap.isVideo())
+            imageView_video.setVisibility(View.VISIBLE);
+
+        String path = bitmap.getUrl();
+        // Padding is in raw pixels, not dp.
+        imageView.setPadding(80, 40, 80, 40);
+        Picasso.b()
+                .b(path)
+                .c(R.drawable.load)
+                .a(imageView);
+        return itemView;
+    }
+
+}
