@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.w.a.K;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.ui.adapter.ImageListAdapter;
 
@@ -14,7 +14,7 @@ import app.ui.adapter.ImageListAdapter;
  * Forwards drag results to the adapter held in callback as moves and swipe results to it as
  * removals.
  */
-public class SwipeCallback extends K.a_2 {
+public class SwipeCallback extends ItemTouchHelper.Callback {
     public ImageListAdapter callback;
 
     public SwipeCallback(ImageListAdapter callback){
@@ -22,17 +22,17 @@ public class SwipeCallback extends K.a_2 {
     }
 
     @Override
-    public boolean c() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean d() {
+    public boolean isItemViewSwipeEnabled() {
         return false;// swiping is disabled
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         //Set movement flags based on the layout manager
         int dragFlags;
         int swipeFlags;
@@ -47,7 +47,7 @@ public class SwipeCallback extends K.a_2 {
             dragFlags = 3; // up | down
             swipeFlags = 48; // start | end
         }
-        return K.a_2.d(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     /**
@@ -55,7 +55,7 @@ public class SwipeCallback extends K.a_2 {
      * true is returned.
      */
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         //if the types don't match, don't allow the swap
         if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
@@ -66,22 +66,22 @@ public class SwipeCallback extends K.a_2 {
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         // Uses the holder's current adapter position; the direction argument i is ignored.
         callback.removeItem(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Only delegates to the superclass and adds no behavior.
-        super.a(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
     }
 
     /**
      * For any action state other than 1, this override moves nothing.
      */
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
         // action state 1 is a swipe
         if (actionState == 1) {
             // Every swiped holder must be an ImageViewHolder; any other holder type throws

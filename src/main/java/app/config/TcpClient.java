@@ -78,7 +78,7 @@ public class TcpClient {
                     }
                     // An empty list or an out-of-range index throws here; the inner catch closes
                     // the socket and the next pass retries the same host.
-                    TcpServices.defaultId = UdpServices.tables.get(hostIndex).getName();
+                    TcpServices.defaultId = UdpServices.tables.get(hostIndex).getId();
 
                     // The listener first receives the host index as text, before any payload.
                     listener.onMessage(hostIndex+"");

@@ -46,12 +46,12 @@ public final class ImageDragListener implements View.OnTouchListener {
                         JSONObject msgObj = new JSONObject();
                         // The sent id is one less than the stored imageId.
                         msgObj.put("imageid", imageId - 1);
-                        msgObj.put("width_inch", String.format("%.2f", v.getWidth() / Projection.getXdpi()));
-                        msgObj.put("height_inch", String.format("%.2f", v.getHeight() / Projection.getYdpi()));
+                        msgObj.put("width_inch", String.format("%.2f", v.getWidth() / MoveImageFragment.getXdpi()));
+                        msgObj.put("height_inch", String.format("%.2f", v.getHeight() / MoveImageFragment.getYdpi()));
                         // Pixels divided by the dpi values give inches. Example: 160 px at 320
                         // gives 0.5000. Y is reversed so upward movement is positive.
-                        msgObj.put("x_offset", String.format("%.4f", (currentRawX - startRawX) / Projection.getXdpi()));
-                        msgObj.put("y_offset", String.format("%.4f", (startRawY - currentRawY) / Projection.getYdpi()));
+                        msgObj.put("x_offset", String.format("%.4f", (currentRawX - startRawX) / MoveImageFragment.getXdpi()));
+                        msgObj.put("y_offset", String.format("%.4f", (startRawY - currentRawY) / MoveImageFragment.getYdpi()));
                         testObj.put("P2T_SynImage", msgObj);
                         TcpServices.client.sendJson(testObj);
                     } catch (JSONException e) {

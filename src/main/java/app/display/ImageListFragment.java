@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the pictures fetched from the file server. A horizontal swipe on a row is sent as "fapai"
- * events through TcpClient.events.
+ * events through TcpClient.pendingMessages.
  */
 public class ImageListFragment extends Fragment {
 
@@ -106,22 +106,22 @@ public class ImageListFragment extends Fragment {
      */
     public void computeScreenMetrics() {
         final DisplayMetrics dm = new DisplayMetrics();
-        b().getWindowManager()
+        getActivity().getWindowManager()
                 .getDefaultDisplay()
                 .getRealMetrics(dm);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         int statusBarHeight = 0;
         // Looked up by name. If the resource is not found, nothing is subtracted.
-        int resourceId = i().getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0)
-            statusBarHeight = i().getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = getContext().getResources().getDimensionPixelSize(resourceId);
         screenHeight -= statusBarHeight;
         // Centre of the area below the status bar, used to normalise row offsets.
         centerX = ((double) screenWidth) / 2;
         centerY = ((double) screenHeight) / 2;
 
-        Configuration config = x().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         screenWidthDp = config.screenWidthDp;
         screenHeightDp = config.screenHeightDp;
         // Example: 1080 px at 360 dp gives 3.0.
@@ -132,7 +132,7 @@ public class ImageListFragment extends Fragment {
     public void loadPicList() {
         Request request;
         try {
-            String url = "http://" + TcpClient.host + ":3391/fileServer/getPicList_" + TcpServices.defaultId + "_phone_" + MainActivity.phoneId;
+            String url = "http://" + TcpClient.host + ":3391/fileServer/getPicList_" + TcpServices.defaultId + "_phone_" + MainActivity.deviceId;
             request = new Request.Builder().url(url).get().build();
             // Asynchronous. The adapter is set only after PicListCallback receives the reply.
             new OkHttpClient().newCall(request).enqueue(new PicListCallback(this));
@@ -142,7 +142,7 @@ public class ImageListFragment extends Fragment {
     }
 
     public void setupAdapter() {
-        adapter = new ImageArrayAdapter(i(), R.layout.item_imagelist, images);
+        adapter = new ImageArrayAdapter(getContext(), R.layout.item_imagelist, images);
         listView.setAdapter(adapter);
         // The listener returns false, so the ListView still handles scrolling itself.
         listView.setOnTouchListener((v, event) -> onListTouch(event, v, adapter));
@@ -212,7 +212,7 @@ public class ImageListFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    TcpClient.events.add(json_head);
+                    TcpClient.pendingMessages.add(json_head);
                 }
             }
             lastX = currentX;
@@ -239,7 +239,7 @@ public class ImageListFragment extends Fragment {
             JSONObject json_finish = new JSONObject();
             try {
                 json_finish.put("fapai_end", "");
-                TcpClient.events.add(json_finish);
+                TcpClient.pendingMessages.add(json_finish);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -319,7 +319,7 @@ public class ImageListFragment extends Fragment {
             if (pendingCount == 3 && MainActivity.animaReady) {
                 AfterCloseActivity.showResetButton();
             }
-            TcpClient.events.add(json_head);
+            TcpClient.pendingMessages.add(json_head);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -145,15 +145,15 @@ public class MoveImageFragment extends Fragment {
             return;
         } else if (loadedSlots[slotToLayout] == 0) {
             // View n shows allImages[n-1], so n may equal the list size but not exceed it.
-            if (slotToLayout > ImageList.allImages.size()) {
+            if (slotToLayout > ImageListFragment.allImages.size()) {
                 return;
             }
             // Marked before the image loads, so later calls only move the existing view.
             loadedSlots[slotToLayout] = 1;
             ImageView imgSlot = new ImageView(appContext);
-            String url = "http://" + TcpClient.host + ":3393/" + TcpServices.defaultId + "/" + ImageList.allImages.get(slotToLayout-1).getName();
-            Picasso.b().load(url)
-                    .c(R.drawable.load)
+            String url = "http://" + TcpClient.host + ":3393/" + TcpServices.defaultId + "/" + ImageListFragment.allImages.get(slotToLayout-1).getName();
+            Picasso.get().load(url)
+                    .placeholder(R.drawable.load)
                     .into(imgSlot);
             // The id equals the slot so the findViewById call below finds this view.
             imgSlot.setId(slotToLayout);
@@ -184,12 +184,12 @@ public class MoveImageFragment extends Fragment {
      * The first sets screenHeightRaw and the second sets everything else.
      */
     public void setupScreenMetrics() {
-        xdpi =  x().getDisplayMetrics().xdpi;
-        ydpi = x().getDisplayMetrics().ydpi;
+        xdpi =  getResources().getDisplayMetrics().xdpi;
+        ydpi = getResources().getDisplayMetrics().ydpi;
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        b().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenHeightRaw = displayMetrics.heightPixels;
-        b().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         screenHeightPixels = displayMetrics.heightPixels;
         screenWidthPixels = displayMetrics.widthPixels;
 
@@ -207,7 +207,7 @@ public class MoveImageFragment extends Fragment {
 
         // Values are stored as two-decimal strings. Repeat calls replace the same keys.
         try {
-            deviceInfo.put("imei", MainActivity.imei);
+            deviceInfo.put("imei", MainActivity.deviceId);
             deviceInfo.put("screen_height_inch", String.format("%.2f", screenHeightInch));
             deviceInfo.put("screen_width_inch", String.format("%.2f", screenWidthInch));
             deviceInfo.put("image_width_inch", String.format("%.2f", imgWidth));
@@ -229,7 +229,7 @@ public class MoveImageFragment extends Fragment {
         setupScreenMetrics();
         // layoutView uses appContext to create views, so this must be set before any command
         // arrives.
-        appContext = this.i();
+        appContext = this.getContext();
 
         return rootView;
     }

@@ -4,7 +4,7 @@ import app.beacon.MediaItem;
 
 import com.tormelia.MagicTable.Services.TcpServices;
 
-import f.b.a.d_2;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 
@@ -29,12 +29,12 @@ public class PicListCallback implements Callback {
     }
 
     @Override
-    public void onFailure(@d_2 Call call, @d_2 IOException e) {
+    public void onFailure(@NonNull Call call, @NonNull IOException e) {
         e.printStackTrace();
     }
 
     @Override
-    public void onResponse(@d_2 Call call, @d_2 Response response) throws IOException {
+    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
         // An OkHttp body can be read only once.
         String responseResult = response.body().string();
         // Both lists are cleared first, so a "path not exists" reply or a parse error leaves them
@@ -69,7 +69,7 @@ public class PicListCallback implements Callback {
 
         try {
             // Always posted, even after a parse failure, so the list shows whatever was collected.
-            fragment.b().runOnUiThread(new SetupAdapterTask(this));
+            fragment.getActivity().runOnUiThread(new SetupAdapterTask(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

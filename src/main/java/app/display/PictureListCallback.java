@@ -6,7 +6,7 @@ import app.config.TcpClient;
 
 import com.tormelia.MagicTable.Services.TcpServices;
 
-import common.annotations.nullness.NotNull;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 
@@ -30,11 +30,11 @@ public class PictureListCallback implements Callback {
 
     // Failures are ignored; no pictures are shown then.
     @Override
-    public void onFailure(@NotNull Call call, @NotNull IOException e) {
+    public void onFailure(@NonNull Call call, @NonNull IOException e) {
     }
 
     @Override
-    public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
         // Runs on OkHttp's background thread. The body can be read only once.
         String result = response.body().string();
         parent.pictureItems.clear();
@@ -57,7 +57,7 @@ public class PictureListCallback implements Callback {
                         pictureItem = new MediaItem(url, item.getString("name"),false);
                     parent.pictureItems.add(pictureItem);
                 }
-                parent.b().runOnUiThread(() -> parent.showPictures());
+                parent.getActivity().runOnUiThread(() -> parent.showPictures());
 
             } catch (JSONException e) {
                 e.printStackTrace();

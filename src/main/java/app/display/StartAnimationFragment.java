@@ -70,7 +70,7 @@ public class StartAnimationFragment extends Fragment {
     }
 
     public void loadPictureList() {
-        String url = "http://" + TcpClient.host + ":3391/fileServer/getPicList_" + TcpServices.defaultId + "_phone_" + MainActivity.imei;
+        String url = "http://" + TcpClient.host + ":3391/fileServer/getPicList_" + TcpServices.defaultId + "_phone_" + MainActivity.deviceId;
         Request request = new Request.Builder()
                 .url(url)
                 .get()
@@ -84,7 +84,7 @@ public class StartAnimationFragment extends Fragment {
     public void setupLayout() {
         showLayout = rootView.findViewById(R.id.relative_show);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        b().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
         // The extra 1000 px leaves room for pictures laid out below the screen's bottom.
@@ -114,32 +114,32 @@ public class StartAnimationFragment extends Fragment {
         switch (pictureItems.size()) {
             default:
                 fourthPicture = new ImageView(rootView.getContext());
-                Picasso.b().load(pictureItems.get(3).getUrl())
-                        .c(R.drawable.load)
+                Picasso.get().load(pictureItems.get(3).getUrl())
+                        .placeholder(R.drawable.load)
                         .into(fourthPicture);
                 pictureParams4.topMargin = 280 + pictureHeight * 3;
                 fourthPicture.setLayoutParams(pictureParams4);
                 showLayout.addView(fourthPicture);
             case 3:
                 thirdPicture = new ImageView(rootView.getContext());
-                Picasso.b().load(pictureItems.get(2).getUrl())
-                        .c(R.drawable.load)
+                Picasso.get().load(pictureItems.get(2).getUrl())
+                        .placeholder(R.drawable.load)
                         .into(thirdPicture);
                 pictureParams3.topMargin = 200 + pictureHeight * 2;
                 thirdPicture.setLayoutParams(pictureParams3);
                 showLayout.addView(thirdPicture);
             case 2:
                 secondPicture = new ImageView(rootView.getContext());
-                Picasso.b().load(pictureItems.get(1).getUrl())
-                        .c(R.drawable.load)
+                Picasso.get().load(pictureItems.get(1).getUrl())
+                        .placeholder(R.drawable.load)
                         .into(secondPicture);
                 pictureParams2.topMargin = 120 + pictureHeight;
                 secondPicture.setLayoutParams(pictureParams2);
                 showLayout.addView(secondPicture);
             case 1:
                 firstPicture = new ImageView(rootView.getContext());
-                Picasso.b().load(pictureItems.get(0).getUrl())
-                        .c(R.drawable.load)
+                Picasso.get().load(pictureItems.get(0).getUrl())
+                        .placeholder(R.drawable.load)
                         .into(firstPicture);
                 pictureParams.topMargin = 40;
                 firstPicture.setLayoutParams(pictureParams);

@@ -53,6 +53,14 @@ public class ActionReceiver extends BroadcastReceiver {
                 actionType = 5;
                 break;
 
+            case "com.pqlab.MagicTable.CAMERA_INIT":
+                actionType = 6;
+                break;
+
+            case "com.pqlab.MagicTable.CAMERA_RELEASE":
+                actionType = 7;
+                break;
+
             default:
                 break;
         }
@@ -79,7 +87,7 @@ public class ActionReceiver extends BroadcastReceiver {
 
             case 2:
                 MainActivity.editTcpError.setText("change name" + System.currentTimeMillis());
-                MainActivity.txtName.setText(UdpServices.tables.get(this.activity.sceneIndex).getName());
+                MainActivity.txtName.setText(UdpServices.tables.get(this.activity.sceneIndex).getLabel());
                 return;
 
             case 3:
@@ -87,7 +95,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 // UdpServices.tables; missing extras or a bad value throw.
                 this.activity.sceneIndex = Integer.parseInt(intent.getExtras().getString("id"));
                 this.activity.relativeInfo.setVisibility(View.VISIBLE);
-                MainActivity.txtName.setText(UdpServices.tables.get(this.activity.sceneIndex).getName());
+                MainActivity.txtName.setText(UdpServices.tables.get(this.activity.sceneIndex).getLabel());
                 MainActivity.txtIp.setText(TcpClient.host);
                 // The first connect builds the fragments; later connects reset through the reset
                 // button instead.
@@ -100,8 +108,8 @@ public class ActionReceiver extends BroadcastReceiver {
                 // The chosen table's name, ip and id are saved with commit, which writes
                 // synchronously before returning.
                 SharedPreferences.Editor editor = this.activity.getSharedPreferences("ipaddress", Context.MODE_PRIVATE).edit();
-                editor.putString("name", UdpServices.tables.get(this.activity.sceneIndex).getName());
-                editor.putString("ip", UdpServices.tables.get(this.activity.sceneIndex).getIp());
+                editor.putString("name", UdpServices.tables.get(this.activity.sceneIndex).getLabel());
+                editor.putString("ip", UdpServices.tables.get(this.activity.sceneIndex).getAddress());
                 editor.putString("id", UdpServices.tables.get(this.activity.sceneIndex).getId() + "");
                 editor.commit();
                 return;
@@ -113,6 +121,14 @@ public class ActionReceiver extends BroadcastReceiver {
             case 5:
                 MainActivity.frameImgList.setVisibility(View.GONE);
                 MainActivity.frameImgMove.setVisibility(View.GONE);
+                return;
+
+            case 6:
+                MainActivity.restartPreview(this.activity);
+                return;
+
+            case 7:
+                this.activity.releaseCamera();
                 return;
 
             default:

@@ -2,7 +2,7 @@ package app.listeners;
 
 import com.tormelia.MagicTable.ManageActivity;
 
-import f.b.a.d_2;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 
@@ -18,12 +18,12 @@ public class ActivityResponseCallback implements Callback {
     }
 
     @Override
-    public void onFailure(@d_2 Call call, @d_2 IOException e) {
+    public void onFailure(@NonNull Call call, @NonNull IOException e) {
         e.printStackTrace();
     }
 
     @Override
-    public void onResponse(@d_2 Call call, @d_2 Response response) throws IOException {
+    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
         // Read only once. An exact "path not exists" reply skips parsing, but the recycler is
         // still set up on the UI thread.
         String string = response.body().string();

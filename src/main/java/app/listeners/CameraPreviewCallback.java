@@ -35,13 +35,13 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
                     // If pixelCount is below 10 the divisor is zero, and the exception is caught
                     // below.
                     long average = sum / (pixelCount / 10);
-                    long[] samples = this.activity.brightness_average;
+                    long[] samples = this.activity.brightnessLevels;
                     int length = samples.length;
-                    // The index wraps before use, so brightness_average acts as a ring buffer of
+                    // The index wraps before use, so brightnessLevels acts as a ring buffer of
                     // recent averages.
-                    this.activity.myCount %= length;
-                    this.activity.brightness_average[this.activity.myCount] = average;
-                    this.activity.myCount++;
+                    this.activity.frameCounter %= length;
+                    this.activity.brightnessLevels[this.activity.frameCounter] = average;
+                    this.activity.frameCounter++;
                     for (int i = 0; i < length; i++) {
                         long sample = samples[i];
                         long threshold = this.activity.frameRate;

@@ -29,7 +29,7 @@ public class ResetCallback implements Callback {
     public void onResponse(Call call, Response response) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("reset", MainActivity.resetState);
+            jsonObject.put("reset", MainActivity.deviceId);
             TcpServices.client.sendJson(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();

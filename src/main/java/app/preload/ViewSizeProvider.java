@@ -2,13 +2,13 @@ package app.preload;
 
 import android.view.View;
 
-import b.b.G;
-import b.b.H;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import c.a.a.g_2;
-import c.a.a.h.a.q;
-import c.a.a.h.a.u;
-import c.a.a.h.b.f_2;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.Arrays;
 
@@ -18,9 +18,9 @@ import java.util.Arrays;
  *
  * <p>Until a size has been recorded, requests return {@code null}.
  */
-public class ViewSizeProvider<T> implements g_2.b_2<T>, q {
+public class ViewSizeProvider<T> implements ListPreloader.PreloadSizeProvider<T>, SizeReadyCallback {
   /**
-   * Set only while waiting for the first size; a(width, height) clears it once a size arrives.
+   * Set only while waiting for the first size; onSizeReady(width, height) clears it once a size arrives.
    */
   public ViewSizeTarget target;
   public int[] size;
@@ -29,7 +29,7 @@ public class ViewSizeProvider<T> implements g_2.b_2<T>, q {
     // Do nothing.
   }
 
-  public ViewSizeProvider(@G View view) {
+  public ViewSizeProvider(@NonNull View view) {
     target = new ViewSizeTarget(view, this);
   }
 
@@ -37,7 +37,7 @@ public class ViewSizeProvider<T> implements g_2.b_2<T>, q {
    * Stores the size and drops the target, so any later setView call returns early.
    */
   @Override
-  public void a(int width, int height) {
+  public void onSizeReady(int width, int height) {
     size = new int[] {width, height};
     target = null;
   }
@@ -46,7 +46,7 @@ public class ViewSizeProvider<T> implements g_2.b_2<T>, q {
    * Sets this provider up to calculate and save the next reported size for the given view, unless
    * a size or a pending target is already present.
    */
-  public void setView(@G View view) {
+  public void setView(@NonNull View view) {
     if (size != null || target != null) {
       return;
     }
@@ -57,21 +57,21 @@ public class ViewSizeProvider<T> implements g_2.b_2<T>, q {
   /**
    * Returns a copy, so callers cannot change the stored size; returns null until a size arrives.
    */
-  @H
+  @Nullable
   @Override
-  public int[] a(@G T item, int adapterPosition, int lastItemPosition) {
+  public int[] getPreloadSize(@NonNull T item, int adapterPosition, int lastItemPosition) {
     return size == null ? null : Arrays.copyOf(size, size.length);
   }
 
-  private static final class ViewSizeTarget extends u<View, Object> {
+  private static final class ViewSizeTarget extends ViewTarget<View, Object> {
 
-    public ViewSizeTarget(@G View view, @G q providerCallback) {
+    public ViewSizeTarget(@NonNull View view, @NonNull SizeReadyCallback providerCallback) {
       super(view);
       getSize(providerCallback);
     }
 
     @Override
-    public void onResourceReady(@G Object resource, @H f_2<? super Object> transition) {
+    public void onResourceReady(@NonNull Object resource, @Nullable Transition<? super Object> transition) {
       // No-op.
     }
   }

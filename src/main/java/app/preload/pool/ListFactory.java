@@ -1,6 +1,6 @@
 package app.preload.pool;
 
-import b.b.G;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 @SuppressWarnings("rawtypes")
 public class ListFactory implements Pools.Factory {
 
-  @G
+  @NonNull
   @Override
   public List create() {
     return new ArrayList();

@@ -1,6 +1,6 @@
 package app.preload.pool;
 
-import b.b.G;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
@@ -11,14 +11,14 @@ public class ListResetter implements Pools.Resetter {
    * Any object is cast to List, so a non-List throws ClassCastException.
    */
   @Override
-  public void reset(@G Object object) {
+  public void reset(@NonNull Object object) {
     reset((List) object);
   }
 
   /**
    * Clears a released list so the next borrower gets it empty.
    */
-  public void reset(@G List list) {
+  public void reset(@NonNull List list) {
     list.clear();
   }
 }

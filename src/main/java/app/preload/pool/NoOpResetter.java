@@ -1,6 +1,6 @@
 package app.preload.pool;
 
-import b.b.G;
+import androidx.annotation.NonNull;
 
 /**
  * Pools created without their own resetter share this one; released objects are left unchanged.
@@ -8,7 +8,7 @@ import b.b.G;
 public class NoOpResetter implements Pools.Resetter<Object> {
 
   @Override
-  public void reset(@G Object object) {
+  public void reset(@NonNull Object object) {
     // Do nothing.
   }
 }

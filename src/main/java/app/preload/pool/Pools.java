@@ -2,8 +2,10 @@ package app.preload.pool;
 
 import android.util.Log;
 
-import b.b.G;
-import b.i.o.h;
+import androidx.annotation.NonNull;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SimplePool;
+import androidx.core.util.Pools.SynchronizedPool;
 
 import java.util.List;
 
@@ -23,39 +25,39 @@ public final class Pools {
 
   /** Interface for cleaning up an instance before returning it to the pool. */
   public interface Resetter<T> {
-    void reset(@G T object);
+    void reset(@NonNull T object);
   }
 
   /**
-   * Interface for defining any object that can be pooled using {@link #createPool(h.a_2,
+   * Interface for defining any object that can be pooled using {@link #createPool(Pool,
    * Pools.Factory)}.
    */
   public interface Poolable {
-    @G
+    @NonNull
     StateVerifier getStateVerifier();
   }
 
   // Public API.
-  @G
-  public static <T> h.a_2<List<T>> createListPool(int size) {
+  @NonNull
+  public static <T> Pool<List<T>> createListPool(int size) {
     // List pools use ListResetter, so each list is cleared before it goes back to the pool.
-    return createPool(new h.c_2<>(size), new ListFactory(), new ListResetter());
+    return createPool(new SynchronizedPool<>(size), new ListFactory(), new ListResetter());
   }
 
-  @G
-  public static <T extends Poolable> h.a_2<T> createPool(int size, @G Factory<T> factory) {
-    h.a_2<T> pool = new h.b_2<>(size);
+  @NonNull
+  public static <T extends Poolable> Pool<T> createPool(int size, @NonNull Factory<T> factory) {
+    Pool<T> pool = new SimplePool<>(size);
     return createPool(pool, factory);
   }
 
-  @G
-  public static <T extends Poolable> h.a_2<T> createPool(@G h.a_2<T> pool, @G Factory<T> factory) {
+  @NonNull
+  public static <T extends Poolable> Pool<T> createPool(@NonNull Pool<T> pool, @NonNull Factory<T> factory) {
     return createPool(pool, factory, Pools.<T>getNoOpResetter());
   }
 
-  @G
-  public static <T> h.a_2<T> createPool(
-      @G h.a_2<T> pool, @G Factory<T> factory, @G Resetter<T> resetter) {
+  @NonNull
+  public static <T> Pool<T> createPool(
+      @NonNull Pool<T> pool, @NonNull Factory<T> factory, @NonNull Resetter<T> resetter) {
     return new PoolImpl<>(pool, factory, resetter);
   }
 
@@ -64,28 +66,28 @@ public final class Pools {
    * ignores its argument.
    */
   @SuppressWarnings("unchecked")
-  @G
+  @NonNull
   public static <T> Resetter<T> getNoOpResetter() {
     return (Resetter<T>) NOOP_RESETTER;
   }
 
   /** Implementation. */
-  private static final class PoolImpl<T> implements h.a_2<T> {
-    public final h.a_2<T> pool;
+  private static final class PoolImpl<T> implements Pool<T> {
+    public final Pool<T> pool;
     public final Factory<T> factory;
     public final Resetter<T> resetter;
 
-    public PoolImpl(@G h.a_2<T> pool, @G Factory<T> factory, @G Resetter<T> resetter) {
+    public PoolImpl(@NonNull Pool<T> pool, @NonNull Factory<T> factory, @NonNull Resetter<T> resetter) {
       this.pool = pool;
       this.factory = factory;
       this.resetter = resetter;
     }
 
     @Override
-    public T a() {
+    public T acquire() {
       // When the backing pool yields null, a new instance is built, so this never hands out null
       // unless the factory returns it.
-      T result = pool.a();
+      T result = pool.acquire();
       if (result == null) {
         result = factory.create();
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
@@ -106,25 +108,25 @@ public final class Pools {
      * result is whatever the backing pool returns.
      */
     @Override
-    public boolean a(@G T instance) {
+    public boolean release(@NonNull T instance) {
       if (instance instanceof Poolable) {
         ((Poolable) instance).getStateVerifier().setReleased(true /*isReleased*/);
       }
       resetter.reset(instance);
-      return pool.a(instance);
+      return pool.release(instance);
     }
   }
 
 
-  @G
-  public static <T> h.a_2<List<T>> createDefaultListPool() {
+  @NonNull
+  public static <T> Pool<List<T>> createDefaultListPool() {
     return createListPool(DEFAULT_POOL_SIZE);
   }
 
-  @G
-  public static <T extends Poolable> h.a_2<T> createSynchronizedPool(int size, @G Factory<T> factory) {
-    // Same as createPool(int, Factory), but the backing pool is h.c_2 instead of h.b_2.
-    h.a_2<T> pool = new h.c_2<>(size);
+  @NonNull
+  public static <T extends Poolable> Pool<T> createSynchronizedPool(int size, @NonNull Factory<T> factory) {
+    // Same as createPool(int, Factory), but the backing pool is SynchronizedPool instead of SimplePool.
+    Pool<T> pool = new SynchronizedPool<>(size);
     return createPool(pool, factory);
   }
 

@@ -1,11 +1,11 @@
 package app.preload.pool;
 
-import b.b.G;
+import androidx.annotation.NonNull;
 
 public abstract class StateVerifier {
   public static final boolean DEBUG = false;
 
-  @G
+  @NonNull
   public static StateVerifier create() {
     // DEBUG is a false constant, so create always returns the flag-only verifier.
     if (DEBUG) {

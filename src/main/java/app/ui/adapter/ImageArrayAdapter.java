@@ -50,10 +50,10 @@ public class ImageArrayAdapter extends ArrayAdapter<MediaItem> {
         String path = bitmap.getUrl();
         // Padding is in raw pixels, not dp.
         imageView.setPadding(80, 40, 80, 40);
-        Picasso.b()
-                .b(path)
-                .c(R.drawable.load)
-                .a(imageView);
+        Picasso.get()
+                .load(path)
+                .placeholder(R.drawable.load)
+                .into(imageView);
         return itemView;
     }
 

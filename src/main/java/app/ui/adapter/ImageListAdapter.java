@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.beacon.MediaItem;
 
-import b.b.G;
+import androidx.annotation.NonNull;
 
-import c.a.a.d_2;
-import c.a.a.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.tormelia.MagicTable.R;
 
@@ -38,28 +38,28 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         this.images = images;
     }
 
-    @G
+    @NonNull
     @Override
-    public ImageViewHolder onCreateViewHolder(@G ViewGroup viewGroup, int i) {
+    public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_manager, viewGroup, false);
         return new ImageViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final @G ImageViewHolder imageViewHolder, final int i) {
+    public void onBindViewHolder(final @NonNull ImageViewHolder imageViewHolder, final int i) {
 
-        k builder;
+        RequestBuilder builder;
         // Items named "local" hold a file-system path in their URL field and load through a file
         // Uri. Any other name treats the URL as a remote address.
         if (images.get(i).getName().equals("local")) {
             File file = new File(images.get(i).getUrl());
-            builder = d_2.f(context).a(Uri.fromFile(file));
+            builder = Glide.with(context).load(Uri.fromFile(file));
         } else {
-            builder = d_2.f(context)
+            builder = Glide.with(context)
                     .load(images.get(i).getUrl());
         }
-        ((k) builder.e(R.drawable.load)).a(imageViewHolder.thumbnail);
+        ((RequestBuilder) builder.placeholder(R.drawable.load)).into(imageViewHolder.thumbnail);
         if (images.get(i).isVideo())
             imageViewHolder.videoBadge.setVisibility(View.VISIBLE);
 

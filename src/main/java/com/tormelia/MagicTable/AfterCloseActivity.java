@@ -100,17 +100,17 @@ public class AfterCloseActivity extends AppCompatActivity {
      */
     public void ClickRest(View view) {
         resetPending = false;
-        getSupportFragmentManager().a().d(listFragment).a();
+        getSupportFragmentManager().beginTransaction().remove(listFragment).commit();
         // The field is pointed at a fresh ImageListFragment so the next reset works on this
         // instance.
         listFragment = new ImageListFragment();
-        getSupportFragmentManager().a().a(R.id.frame_img_list_close, listFragment).a();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_img_list_close, listFragment).commit();
         btnResetClose.setVisibility(View.GONE);
         MoveImageFragment.reset();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("reset", MainActivity.deviceId);
-            TcpServices.connection.sendJson(jsonObject);
+            TcpServices.client.sendJson(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -129,10 +129,10 @@ public class AfterCloseActivity extends AppCompatActivity {
 
     public void initFragments() {
         listFragment = new ImageListFragment();
-        getSupportFragmentManager().a().a(R.id.frame_img_list_close, listFragment).a();
-        getSupportFragmentManager().a().a(R.id.frame_player, new VideoPlayFragment()).a();
-        getSupportFragmentManager().a().a(R.id.frame_img_move_close, new MoveImageFragment()).a();
-        getSupportFragmentManager().a().a(R.id.frame_anime_start, new StartAnimationFragment()).a();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_img_list_close, listFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_player, new VideoPlayFragment()).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_img_move_close, new MoveImageFragment()).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_anime_start, new StartAnimationFragment()).commit();
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
     }
 

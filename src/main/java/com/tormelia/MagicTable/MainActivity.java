@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TcpServices.connection.sendJson(object);
+        TcpServices.client.sendJson(object);
         sentToAfterClose = true;
         PowerManager pm = (PowerManager) context.getSystemService(POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken, so the activity
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
      * The preview callback is cleared before release so no frame reaches CameraPreviewCallback
      * afterwards. Nulling camera lets the next start open it again.
      */
-    private void releaseCamera() {
+    public void releaseCamera() {
         if (camera != null) {
             camera.stopPreview();
             camera.setPreviewCallback(null);
@@ -392,14 +392,14 @@ public class MainActivity extends AppCompatActivity {
     public void resetTable() {
         // Sends {"reset": deviceId}. deviceId is "" when the device id could not be read.
         needsReset = false;
-        fragmentManager.a().d(listFragment).b();
+        fragmentManager.beginTransaction().remove(listFragment).commitAllowingStateLoss();
         listFragment = new ImageListFragment();
-        fragmentManager.a().a(R.id.frame_img_list, listFragment).b();
+        fragmentManager.beginTransaction().add(R.id.frame_img_list, listFragment).commitAllowingStateLoss();
         MoveImageFragment.reset();
         JSONObject object = new JSONObject();
         try {
             object.put("reset", deviceId);
-            TcpServices.connection.sendJson(object);
+            TcpServices.client.sendJson(object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -450,8 +450,8 @@ public class MainActivity extends AppCompatActivity {
         screenHeight = metrics.heightPixels;
         listFragment = new ImageListFragment();
         moveFragment = new MoveImageFragment();
-        getSupportFragmentManager().a().a(R.id.frame_img_list, listFragment).b();
-        getSupportFragmentManager().a().a(R.id.frame_img_move, moveFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_img_list, listFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_img_move, moveFragment).commitAllowingStateLoss();
         setupMenuTouch();
     }
 
@@ -537,9 +537,9 @@ public class MainActivity extends AppCompatActivity {
         // swap was requested. The flag is cleared first, so one request gives one swap.
         if (permissionsGranted && !TcpClient.host.equals("") && needsFragmentSwap) {
             needsFragmentSwap = false;
-            getSupportFragmentManager().a().d(moveFragment).a();
+            getSupportFragmentManager().beginTransaction().remove(moveFragment).commit();
             moveFragment = new MoveImageFragment();
-            getSupportFragmentManager().a().a(R.id.frame_img_move, moveFragment).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_img_move, moveFragment).commit();
         }
     }
 }

@@ -134,7 +134,7 @@ public class ManageActivity extends AppCompatActivity {
      * callback refills it.
      */
     public void loadPicList(){
-        String url="http://"+TcpClient.host+":3391/fileServer/getPicList_"+TcpServices.defaultId +"_phone_"+ MainActivity.phoneId;
+        String url="http://"+TcpClient.host+":3391/fileServer/getPicList_"+TcpServices.defaultId +"_phone_"+ MainActivity.deviceId;
         Request request=new Request.Builder().url(url).get().build();
         OkHttpClient okHttpClient=new OkHttpClient();
         Call call=okHttpClient.newCall(request);
@@ -261,13 +261,13 @@ public class ManageActivity extends AppCompatActivity {
         int i=0,j=0;
         // default entries not matched in order by the current server items are marked for deletion
         for(i=0;i<items.size();i++){
-            if(!items.get(i).getTag().equals("local")){
+            if(!items.get(i).getName().equals("local")){
                 for(j=j;j<defaultItems.size();j++){
-                    String defaultTag=defaultItems.get(j).getTag();
-                    String itemTag=items.get(i).getTag();
+                    String defaultTag=defaultItems.get(j).getName();
+                    String itemTag=items.get(i).getName();
                     if(!defaultTag.equals(itemTag)){
                         try{
-                            reqObject.put(""+j,defaultItems.get(j).getTag());
+                            reqObject.put(""+j,defaultItems.get(j).getName());
                         }catch (JSONException e){
                             e.printStackTrace();
                         }
@@ -284,7 +284,7 @@ public class ManageActivity extends AppCompatActivity {
         // well.
         for(j=j;j<defaultItems.size();j++){
             try{
-                reqObject.put(""+j,defaultItems.get(j).getTag());
+                reqObject.put(""+j,defaultItems.get(j).getName());
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -293,7 +293,7 @@ public class ManageActivity extends AppCompatActivity {
         while(i<items.size()){
             List<MediaItem> tmpItemList=new ArrayList<>();
             for(i=i;i<items.size();i++){
-                String path=items.get(i).getPath();
+                String path=items.get(i).getUrl();
                 String filetype=path.substring(path.length()-3);
                 tmpItemList.add(items.get(i));
                 if(filetype.equals("mp4")){
@@ -347,7 +347,7 @@ public class ManageActivity extends AppCompatActivity {
         MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
         int imgNum=uploadList.size();
         for(int i=0;i<imgNum;i++){
-            String path = uploadList.get(i).getPath();
+            String path = uploadList.get(i).getUrl();
             String filetype=path.substring(path.length()-3);
             File file = new File(path);
             String newFileName="";
@@ -397,7 +397,7 @@ public class ManageActivity extends AppCompatActivity {
         MultipartBody requestBd = requestBody.build();
 
         // The upload URL carries both the table id and the phone id.
-        String url = "http://" + TcpClient.host + ":3391/fileServer/uploadFile_" + TcpServices.defaultId + "_"+ MainActivity.phoneId;
+        String url = "http://" + TcpClient.host + ":3391/fileServer/uploadFile_" + TcpServices.defaultId + "_"+ MainActivity.deviceId;
         Request request = new Request.Builder()
                 .url(url)
                 .post(requestBd)

@@ -82,9 +82,9 @@ public class TableListActivity extends AppCompatActivity {
         for(int i=0;i<UdpServices.tables.size();i++){
             DeviceInfo tableInfo=null;
             if(TcpClient.host.equals(UdpServices.tables.get(i).getAddress())){
-                tableInfo=new DeviceInfo(true,UdpServices.tables.get(i).getName(),UdpServices.tables.get(i).getAddress());
+                tableInfo=new DeviceInfo(true,UdpServices.tables.get(i).getLabel(),UdpServices.tables.get(i).getAddress());
             }else {
-                tableInfo=new DeviceInfo(false,UdpServices.tables.get(i).getName(),UdpServices.tables.get(i).getAddress());
+                tableInfo=new DeviceInfo(false,UdpServices.tables.get(i).getLabel(),UdpServices.tables.get(i).getAddress());
             }
             tables.add(tableInfo);
         }
@@ -124,7 +124,7 @@ public class TableListActivity extends AppCompatActivity {
         try{
             // The reset is sent over the existing client before host changes, so it reaches the
             // table being left.
-            object.put("reset",MainActivity.phoneId);
+            object.put("reset",MainActivity.deviceId);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -176,9 +176,9 @@ public class TableListActivity extends AppCompatActivity {
         for(int i=0;i<UdpServices.tables.size();i++){
             DeviceInfo tableInfo=null;
             if(TcpClient.host.equals(UdpServices.tables.get(i).getAddress())){
-                tableInfo=new DeviceInfo(true,UdpServices.tables.get(i).getName(),UdpServices.tables.get(i).getAddress());
+                tableInfo=new DeviceInfo(true,UdpServices.tables.get(i).getLabel(),UdpServices.tables.get(i).getAddress());
             }else {
-                tableInfo=new DeviceInfo(false,UdpServices.tables.get(i).getName(),UdpServices.tables.get(i).getAddress());
+                tableInfo=new DeviceInfo(false,UdpServices.tables.get(i).getLabel(),UdpServices.tables.get(i).getAddress());
             }
             tables.add(tableInfo);
         }

@@ -82,7 +82,7 @@ public class UdpServices extends Service {
                 socket.receive(packet);
                 String payload = new String(packet.getData(),0,packet.getLength());
                 if(payload.length() > 10){
-                    String head = payload.substring(0,6);
+                    String head = payload.substring(0,8);
                     if(head.equals("tormelia")) {
                         if (MainActivity.cameraPaused) {
                             Message udpJson = Message.obtain();
