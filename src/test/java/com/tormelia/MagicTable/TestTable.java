@@ -1,0 +1,67 @@
+package com.tormelia.MagicTable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.config.TcpClient;
+
+import com.tormelia.MagicTable.Services.TcpServices;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helpers: one TcpClient for the whole run (each starts a sender thread) whose frames land in
+ * a StringWriter, the main activity started with its permissions, and waits.
+ */
+public final class TestTable {
+    public static TcpClient client;
+    public static StringWriter sent;
+
+    /** Points TcpServices.client at the shared client with an empty record of what it sent. */
+    public static StringWriter link() {
+        if (client == null) {
+            client = new TcpClient(null);
+        }
+        sent = new StringWriter();
+        client.writer = new PrintWriter(sent, true);
+        TcpServices.client = client;
+        return sent;
+    }
+
+    public static MainActivity startMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(new MainActivity().permissions);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Lets requestPermissionsAndStart's waiting thread end. */
+    public static void releaseWaiters() {
+        TcpClient.host = "127.0.0.1";
+    }
+
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static String awaitSent(String part) {
+        await(() -> sent.toString().contains(part));
+        return sent.toString();
+    }
+}

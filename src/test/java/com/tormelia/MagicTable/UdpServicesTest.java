@@ -1,0 +1,44 @@
+package com.tormelia.MagicTable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.config.TcpClient;
+
+import com.tormelia.MagicTable.Services.UdpServices;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UdpServicesTest {
+    @Test
+    public void announcementAddsTheTableAndOtherDatagramsAreIgnored() throws Exception {
+        TcpClient.host = "";
+        UdpServices service = Robolectric.buildService(UdpServices.class).create().get();
+        TestTable.await(() -> service.socket != null);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            for (String text : new String[] {"someoneelse;Other;5", "tormelia;Table One;7"}) {
+                byte[] data = text.getBytes(StandardCharsets.UTF_8);
+                socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 3395));
+            }
+        }
+        TestTable.await(() -> UdpServices.tables.size() > 0);
+        service.addresses.clear();
+
+        assertEquals(1, UdpServices.tables.size());
+        assertEquals("Table One", UdpServices.tables.get(0).getLabel());
+        assertEquals(7, UdpServices.tables.get(0).getId());
+        assertEquals("127.0.0.1", TcpClient.host);
+        String log = new String(Files.readAllBytes(service.logWriter.file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("127.0.0.1;Table One;7"));
+    }
+}
