@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,8 +26,8 @@ public class TcpClient {
     public boolean running = false, connected = false;
     public MessageListener listener;
     public String received;
-    public static List<JSONObject> pendingMessages = new ArrayList<>();
-    public static String host = "";
+    public static List<JSONObject> pendingMessages = new CopyOnWriteArrayList<>();
+    public static volatile String host = "";
     public String currentHost;
     public final static int port = 3392;
 

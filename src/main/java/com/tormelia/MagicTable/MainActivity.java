@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
             Manifest.permission.CHANGE_WIFI_MULTICAST_STATE,
             Manifest.permission.ACCESS_WIFI_STATE,
     };
-    public boolean permissionsGranted = false;
+    public volatile boolean permissionsGranted = false;
     public static final int PERMISSION_REQUEST = 1;
 
     public static EditText editInput, editTcp, editUdpReceive, editTcpError;

@@ -36,6 +36,16 @@ public final class TestTable {
         return sent;
     }
 
+    /** A table-message task of a TcpServices that runs no link of its own. */
+    public static TcpServices.ClientTask task() {
+        TcpServices service = new TcpServices() {
+            {
+                attachBaseContext(RuntimeEnvironment.getApplication());
+            }
+        };
+        return service.new ClientTask();
+    }
+
     public static MainActivity startMain() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(new MainActivity().permissions);
@@ -49,7 +59,8 @@ public final class TestTable {
 
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -57,7 +68,7 @@ public final class TestTable {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     public static String awaitSent(String part) {

@@ -1,0 +1,94 @@
+package com.tormelia.MagicTable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.beacon.HostEntry;
+import app.config.TcpClient;
+
+import com.tormelia.MagicTable.Services.TcpServices;
+import com.tormelia.MagicTable.Services.UdpServices;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TcpLinkTest {
+    /** Left open: the app's link stays on it for the rest of the run. */
+    public static ServerSocket table;
+
+    @Test
+    public void linksReportsTheTableSendsQueuedEventsAndReconnectsOnTest() throws Exception {
+        table = new ServerSocket(3392);
+        table.setSoTimeout(10000);
+        UdpServices.tables = new ArrayList<>();
+        UdpServices.tables.add(new HostEntry("127.0.0.1", "Table One", 42, Long.MAX_VALUE));
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = TestTable.startMain();
+        TcpClient.host = "127.0.0.1";
+        TestTable.await(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(TcpServices.class.getName())) {
+                Robolectric.buildService(TcpServices.class, next).create();
+                return true;
+            }
+            return false;
+        });
+
+        Socket link = table.accept();
+        link.setSoTimeout(10000);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
+        assertEquals("{\"phoneup\":\"\"}pqend", reader.readLine());
+        TestTable.await(() -> "Table One".equals(MainActivity.txtName.getText().toString()));
+        assertEquals("127.0.0.1", MainActivity.txtIp.getText().toString());
+        assertEquals(42, TcpServices.defaultId);
+        SharedPreferences prefs = activity.getSharedPreferences("ipaddress", 0);
+        assertEquals("127.0.0.1", prefs.getString("ip", ""));
+        assertEquals("42", prefs.getString("id", ""));
+
+        TcpClient.pendingMessages.add(new JSONObject("{\"fapai_end\":\"\"}"));
+        assertEquals("{\"phone\":{\"sendToId\":42,\"message\":{\"fapai_end\":\"\"}}}pqend", reader.readLine());
+
+        // A payload longer than 127 bytes: its length byte is read unsigned.
+        StringBuilder pad = new StringBuilder();
+        while (pad.length() < 180) {
+            pad.append('x');
+        }
+        OutputStream out = link.getOutputStream();
+        out.write(frame("{\"videostatus\": \"2+9\", \"pad\": \"" + pad + "\"}"));
+        out.flush();
+        TestTable.await(() -> TcpServices.touchId == 9);
+
+        out.write(frame("{\"test\": \"test\"}"));
+        out.flush();
+        Socket again = table.accept();
+        again.setSoTimeout(10000);
+        BufferedReader reader2 = new BufferedReader(new InputStreamReader(again.getInputStream(), StandardCharsets.UTF_8));
+        assertEquals("{\"phoneup\":\"\"}pqend", reader2.readLine());
+        TcpServices.client.connected = false;
+    }
+
+    public static byte[] frame(String payload) {
+        byte[] body = payload.getBytes(StandardCharsets.UTF_8);
+        byte[] frame = new byte[body.length + 6];
+        frame[4] = (byte) body.length;
+        System.arraycopy(body, 0, frame, 6, body.length);
+        return frame;
+    }
+}
