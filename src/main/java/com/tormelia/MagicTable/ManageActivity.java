@@ -61,7 +61,7 @@ public class ManageActivity extends AppCompatActivity {
 
     public ImageListAdapter adapter;
 
-    public int selectedIndex=0;
+    public volatile int selectedIndex=0;
 
     public void bindViews(){
         loadingImage =findViewById(R.id.img_loading);

@@ -1,0 +1,115 @@
+package com.tormelia.MagicTable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.os.PowerManager;
+import android.view.View;
+
+import app.config.TcpClient;
+
+import com.tormelia.MagicTable.Services.SensorServices;
+import com.tormelia.MagicTable.Services.TcpServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorServicesTest {
+    public MainActivity activity;
+    public TcpServices.ClientTask task;
+
+    @Before
+    public void setUp() {
+        TestTable.link();
+        activity = TestTable.startMain();
+        TcpClient.host = "127.0.0.1";
+        activity.initFragments();
+        SensorServices.touchLocked = false;
+        MainActivity.pendingWake = false;
+        task = TestTable.task();
+    }
+
+    @After
+    public void tearDown() {
+        TestTable.releaseWaiters();
+    }
+
+    /** Lifts the phone, lays it down and keeps it still until the service detects the touch. */
+    public static void layOnTable(SensorServices sensors) {
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.onSensorChanged(SensorEventBuilder.newBuilder(orientation, new float[] {0, 0, 0}).build());
+        for (int i = 0; i < 3; i++) {
+            sensors.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[] {5, 0, 9.806f}).build());
+        }
+        for (int i = 0; i < 400 && !sensors.touching; i++) {
+            sensors.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.806f}).build());
+        }
+    }
+
+    @Test
+    public void phoneOnTableShowsFramesStatusFourHidesThemAndResetSendsReset() {
+        task.onProgressUpdate("{\"videostatus\": \"2+7\"}");
+        assertEquals(7, TcpServices.touchId);
+        assertTrue(SensorServices.screenOn);
+
+        layOnTable(Robolectric.buildService(SensorServices.class).create().get());
+        String sent = TestTable.awaitSent("\"videostatus\":3");
+        assertTrue(sent.contains("\"touchid\":7"));
+        assertTrue(SensorServices.touchLocked);
+        assertEquals(View.VISIBLE, MainActivity.frameImgList.getVisibility());
+
+        task.onProgressUpdate("{\"videostatus\": 4}");
+        assertEquals(View.GONE, MainActivity.frameImgList.getVisibility());
+        assertEquals(View.GONE, MainActivity.frameImgMove.getVisibility());
+        assertFalse(MainActivity.enabled);
+
+        task.onProgressUpdate("{\"reset\": \"\"}");
+        TestTable.awaitSent("{\"reset\":\"" + MainActivity.deviceId + "\"}");
+    }
+
+    @Test
+    public void screenOffOpensTheAfterCloseScreen() {
+        PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        task.onProgressUpdate("{\"videostatus\": \"2+8\"}");
+        layOnTable(Robolectric.buildService(SensorServices.class).create().get());
+
+        assertTrue(TestTable.awaitSent("\"videostatus\":1").contains("\"touchid\":8"));
+        assertTrue(MainActivity.sentToAfterClose);
+        assertEquals(AfterCloseActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void restingIsDetectedOnlyAfterAPlacementAndMovementEndsIt() {
+        SensorServices still = new SensorServices();
+        for (int i = 0; i < 400; i++) {
+            assertFalse(still.detectTouch(0, 0, 9.806f, 0, 0));
+        }
+
+        SensorServices sensors = new SensorServices();
+        for (int i = 0; i < 3; i++) {
+            sensors.detectTouch(5, 0, 9.806f, 0, 0);
+        }
+        boolean touching = false;
+        for (int i = 0; i < 400 && !touching; i++) {
+            touching = sensors.detectTouch(0, 0, 9.806f, 0, 0);
+        }
+        assertTrue(touching);
+        assertTrue(sensors.detectTouch(0, 0, 9.806f, 0, 0));
+        assertFalse(sensors.detectTouch(5, 0, 9.806f, 0, 0));
+    }
+}
