@@ -15,7 +15,6 @@ import android.widget.ListView;
 import app.config.TcpClient;
 import app.display.ImageListFragment;
 
-import com.squareup.picasso.PicassoProvider;
 import com.tormelia.MagicTable.Services.TcpServices;
 
 import java.time.Duration;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +36,6 @@ public class ImageListFragmentTest {
     public void setUp() throws Exception {
         fileServer = new MockWebServer();
         fileServer.start(3391);
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.tormelia.MagicTable.com.squareup.picasso");
         TcpClient.pendingMessages.clear();
         MainActivity.enabled = true;
     }

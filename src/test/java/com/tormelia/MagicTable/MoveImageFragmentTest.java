@@ -15,7 +15,6 @@ import app.config.TcpClient;
 import app.display.ImageListFragment;
 import app.display.MoveImageFragment;
 
-import com.squareup.picasso.PicassoProvider;
 import com.tormelia.MagicTable.CustomizeControl.FullView;
 import com.tormelia.MagicTable.Services.SensorServices;
 import com.tormelia.MagicTable.Services.TcpServices;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +31,6 @@ public class MoveImageFragmentTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.tormelia.MagicTable.com.squareup.picasso");
         TestTable.link();
         MainActivity activity = TestTable.startMain();
         TcpClient.host = "127.0.0.1";

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import app.config.TcpClient;
 
+import com.squareup.picasso.PicassoProvider;
+
 import com.tormelia.MagicTable.Services.TcpServices;
 
 import java.io.PrintWriter;
@@ -19,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helpers: one TcpClient for the whole run (each starts a sender thread) whose frames land in
- * a StringWriter, the main activity started with its permissions, and waits.
+ * a StringWriter, the main activity started with its permissions and Picasso's provider, and
+ * waits.
  */
 public final class TestTable {
     public static TcpClient client;
@@ -49,6 +52,7 @@ public final class TestTable {
     public static MainActivity startMain() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(new MainActivity().permissions);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.tormelia.MagicTable.com.squareup.picasso");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
