@@ -11,12 +11,23 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+
+import app.beacon.HostEntry;
+import app.config.TcpClient;
+
+import com.tormelia.MagicTable.Services.UdpServices;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +70,68 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.camera);
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    public static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1200dp")
+    public void menuTapTogglesPanelsDragMovesTheInfoAndButtonsOpenScreens() {
+        MainActivity activity = TestTable.startMain();
+        activity.initFragments();
+        MainActivity.uiHidden = false;
+        touch(activity.imgMenu, MotionEvent.ACTION_DOWN, 10);
+        touch(activity.imgMenu, MotionEvent.ACTION_UP, 10);
+        assertEquals(View.VISIBLE, activity.linearInfo.getVisibility());
+        assertEquals(View.VISIBLE, activity.linearFunction.getVisibility());
+        assertEquals(R.drawable.icon_float_menu_change, shadowOf(activity.imgMenu.getDrawable()).getCreatedFromResId());
+
+        touch(activity.imgMenu, MotionEvent.ACTION_DOWN, 10);
+        touch(activity.imgMenu, MotionEvent.ACTION_MOVE, 210);
+        assertEquals(activity.relativeInfo.getTop() + 200,
+                ((RelativeLayout.LayoutParams) activity.relativeInfo.getLayoutParams()).topMargin);
+        touch(activity.imgMenu, MotionEvent.ACTION_UP, 210);
+        assertEquals(View.VISIBLE, activity.linearInfo.getVisibility());
+
+        activity.findViewById(R.id.img_table_list).performClick();
+        assertEquals(TableListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.img_library).performClick();
+        assertEquals(ManageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void screenAndAppBroadcastsUpdateTheScreen() {
+        TestTable.link();
+        MainActivity activity = TestTable.startMain();
+        TcpClient.host = "127.0.0.1";
+        activity.initFragments();
+        UdpServices.tables = new ArrayList<>();
+        UdpServices.tables.add(new HostEntry("127.0.0.1", "Old name", 42, Long.MAX_VALUE));
+        activity.sceneIndex = 0;
+
+        MainActivity.interval = 5;
+        MainActivity.sentToAfterClose = true;
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, MainActivity.interval);
+
+        MainActivity.sentToAfterClose = true;
+        activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestTable.awaitSent("{\"reset\":\"" + MainActivity.deviceId + "\"}");
+
+        UdpServices.tables.get(0).setLabel("New name");
+        activity.sendBroadcast(new Intent("com.tormelia.MagicTable.CHANGE_NAME"));
+        activity.relativeInfo.setVisibility(View.VISIBLE);
+        activity.sendBroadcast(new Intent("com.tormelia.MagicTable.CHANGE_CONNECT"));
+        activity.sendBroadcast(new Intent("com.tormelia.MagicTable.REMOVE_LIST"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("New name", MainActivity.txtName.getText().toString());
+        assertEquals(View.GONE, activity.relativeInfo.getVisibility());
+        assertEquals(View.GONE, MainActivity.frameImgList.getVisibility());
+        assertEquals(View.GONE, MainActivity.frameImgMove.getVisibility());
     }
 }

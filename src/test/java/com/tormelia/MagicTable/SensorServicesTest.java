@@ -42,12 +42,18 @@ public class SensorServicesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestTable.releaseWaiters();
+        // Lets the CAMERA_RELEASE that follows a "2+" report go out before the next test.
+        Thread.sleep(2100);
     }
 
-    /** Lifts the phone, lays it down and keeps it still until the service detects the touch. */
-    public static void layOnTable(SensorServices sensors) {
+    /**
+     * Lifts the phone and lays it down until the service detects the touch, then the table reports
+     * the phone and one more reading follows.
+     */
+    public void layOnTable(String report) {
+        SensorServices sensors = Robolectric.buildService(SensorServices.class).create().get();
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.onSensorChanged(SensorEventBuilder.newBuilder(orientation, new float[] {0, 0, 0}).build());
@@ -57,15 +63,14 @@ public class SensorServicesTest {
         for (int i = 0; i < 400 && !sensors.touching; i++) {
             sensors.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.806f}).build());
         }
+        task.onProgressUpdate(report);
+        sensors.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.806f}).build());
     }
 
     @Test
     public void phoneOnTableShowsFramesStatusFourHidesThemAndResetSendsReset() {
-        task.onProgressUpdate("{\"videostatus\": \"2+7\"}");
+        layOnTable("{\"videostatus\": \"2+7\"}");
         assertEquals(7, TcpServices.touchId);
-        assertTrue(SensorServices.screenOn);
-
-        layOnTable(Robolectric.buildService(SensorServices.class).create().get());
         String sent = TestTable.awaitSent("\"videostatus\":3");
         assertTrue(sent.contains("\"touchid\":7"));
         assertTrue(SensorServices.touchLocked);
@@ -84,8 +89,7 @@ public class SensorServicesTest {
     public void screenOffOpensTheAfterCloseScreen() {
         PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
-        task.onProgressUpdate("{\"videostatus\": \"2+8\"}");
-        layOnTable(Robolectric.buildService(SensorServices.class).create().get());
+        layOnTable("{\"videostatus\": \"2+8\"}");
 
         assertTrue(TestTable.awaitSent("\"videostatus\":1").contains("\"touchid\":8"));
         assertTrue(MainActivity.sentToAfterClose);

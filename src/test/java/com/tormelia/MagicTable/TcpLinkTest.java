@@ -35,6 +35,7 @@ public class TcpLinkTest {
 
     @Test
     public void linksReportsTheTableSendsQueuedEventsAndReconnectsOnTest() throws Exception {
+        TcpClient.pendingMessages.clear();
         table = new ServerSocket(3392);
         table.setSoTimeout(10000);
         UdpServices.tables = new ArrayList<>();
@@ -82,6 +83,8 @@ public class TcpLinkTest {
         BufferedReader reader2 = new BufferedReader(new InputStreamReader(again.getInputStream(), StandardCharsets.UTF_8));
         assertEquals("{\"phoneup\":\"\"}pqend", reader2.readLine());
         TcpServices.client.connected = false;
+        // Lets the CAMERA_RELEASE that follows the "2+" report go out before the next test.
+        Thread.sleep(2100);
     }
 
     public static byte[] frame(String payload) {
