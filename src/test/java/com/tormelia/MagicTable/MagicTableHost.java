@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -30,11 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Runs the app the way a phone would, with Robolectric as the host: not a test, and kept out of
- * the default run. Started by the README's start command (host.seconds, phone.id).
+ * the default run. Started by the README's start command (host.seconds, phone.id). It also stands
+ * in for the phone's sensors: the phone lies still on the table.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -42,6 +47,10 @@ import org.robolectric.shadows.ShadowCamera;
 public class MagicTableHost {
     public Activity foreground;
     public String shown = "";
+    public SensorManager sensors;
+    public Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    public Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+    public long reading;
 
     @Test
     public void run() throws Exception {
@@ -53,6 +62,9 @@ public class MagicTableHost {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(orientation);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.tormelia.MagicTable.com.squareup.picasso");
         // The app's own debug fields: what the table sends shows in txt_tcp.
         MainActivity.cameraPaused = true;
@@ -62,6 +74,7 @@ public class MagicTableHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             startWhatTheAppStarted(app);
+            layPhoneOnTable();
             show();
             Thread.sleep(50);
         }
@@ -88,6 +101,16 @@ public class MagicTableHost {
             } else {
                 System.out.println("asked for " + type.getName() + ", which this host does not open");
             }
+        }
+    }
+
+    /** The phone lies flat on the table: it is set down again every 263 readings. */
+    public void layPhoneOnTable() {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {0, 0, 0}).build());
+        for (int i = 0; i < 20; i++, reading++) {
+            float lift = reading % 263 < 3 ? 5 : 0;
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, new float[] {lift, 0, 9.806f}).build());
         }
     }
 
