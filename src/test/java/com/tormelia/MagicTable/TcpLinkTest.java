@@ -30,13 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpLinkTest {
-    /** Left open: the app's link stays on it for the rest of the run. */
-    public static ServerSocket table;
+    /** Held for the rest of the run: the app's link stays on it. */
+    public static Socket link;
 
     @Test
     public void linksReportsTheTableSendsQueuedEventsAndReconnectsOnTest() throws Exception {
         TcpClient.pendingMessages.clear();
-        table = new ServerSocket(3392);
+        ServerSocket table = new ServerSocket(3392);
         table.setSoTimeout(10000);
         UdpServices.tables = new ArrayList<>();
         UdpServices.tables.add(new HostEntry("127.0.0.1", "Table One", 42, Long.MAX_VALUE));
@@ -52,9 +52,9 @@ public class TcpLinkTest {
             return false;
         });
 
-        Socket link = table.accept();
-        link.setSoTimeout(10000);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
+        Socket first = table.accept();
+        first.setSoTimeout(10000);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(first.getInputStream(), StandardCharsets.UTF_8));
         assertEquals("{\"phoneup\":\"\"}pqend", reader.readLine());
         TestTable.await(() -> "Table One".equals(MainActivity.txtName.getText().toString()));
         assertEquals("127.0.0.1", MainActivity.txtIp.getText().toString());
@@ -71,18 +71,19 @@ public class TcpLinkTest {
         while (pad.length() < 180) {
             pad.append('x');
         }
-        OutputStream out = link.getOutputStream();
+        OutputStream out = first.getOutputStream();
         out.write(frame("{\"videostatus\": \"2+9\", \"pad\": \"" + pad + "\"}"));
         out.flush();
         TestTable.await(() -> TcpServices.touchId == 9);
 
         out.write(frame("{\"test\": \"test\"}"));
         out.flush();
-        Socket again = table.accept();
-        again.setSoTimeout(10000);
-        BufferedReader reader2 = new BufferedReader(new InputStreamReader(again.getInputStream(), StandardCharsets.UTF_8));
+        link = table.accept();
+        link.setSoTimeout(10000);
+        BufferedReader reader2 = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
         assertEquals("{\"phoneup\":\"\"}pqend", reader2.readLine());
         TcpServices.client.connected = false;
+        table.close();
         // Lets the CAMERA_RELEASE that follows the "2+" report go out before the next test.
         Thread.sleep(2100);
     }

@@ -7,9 +7,13 @@ import app.config.TcpClient;
 
 import com.tormelia.MagicTable.Services.UdpServices;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,12 +21,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UdpServicesTest {
     @Test
-    public void announcementAddsTheTableAndOtherDatagramsAreIgnored() throws Exception {
+    public void savedTableIsTriedThenAnAnnouncementAddsTheTableAndOthersAreIgnored() throws Exception {
+        TestTable.startMain();
         TcpClient.host = "";
+        RuntimeEnvironment.getApplication().getSharedPreferences("ipaddress", 0).edit()
+                .putString("ip", "127.0.0.1").putString("id", "5").commit();
+        // The saved address now answers as another table, so it is not added.
+        ServerSocket saved = new ServerSocket(3392);
+        new Thread(() -> {
+            try (Socket phone = saved.accept()) {
+                new BufferedReader(new InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                Thread.sleep(300);
+                phone.getOutputStream().write(TcpLinkTest.frame("{\"tableid\": \"6\", \"tablename\": \"Other\"}"));
+                saved.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
         UdpServices service = Robolectric.buildService(UdpServices.class).create().get();
         TestTable.await(() -> service.socket != null);
         try (DatagramSocket socket = new DatagramSocket()) {

@@ -52,7 +52,7 @@ public class UdpServices extends Service {
 
     public static String localAddress;
 
-    public static boolean setupPending = true;
+    public static volatile boolean setupPending = true;
 
     public static void pruneStaleTables() {
         while (true) {
