@@ -113,7 +113,7 @@ public class ManageActivityTest {
 
         activity.UpdateValues(null);
         assertEquals(View.VISIBLE, activity.loadingImage.getVisibility());
-        // The spinner turns until the screen closes; stopped here so the looper can go idle.
+        // The spinner restarts itself after every turn; stopped here so the looper can go idle.
         activity.loadingImage.animate().setListener(null).cancel();
         TestTable.await(() -> activity.isFinishing());
         assertEquals("/fileServer/delFile_42", posts.get(0).getPath());

@@ -43,8 +43,8 @@ public class TableListActivityTest {
         assertFalse(activity.tables.get(1).isEnabled());
         activity.ConnectServer(null);
 
-        String sent = TestTable.awaitSent("{\"keytest\":\"\"}pqend");
-        assertTrue(sent.contains("{\"reset\":\"" + MainActivity.deviceId + "\"}"));
+        TestTable.awaitSent("{\"keytest\":\"\"}pqend");
+        TestTable.awaitSent("{\"reset\":\"" + MainActivity.deviceId + "\"}");
         assertEquals("127.0.0.2", TcpClient.host);
         assertEquals(21, TcpServices.defaultId);
         SharedPreferences prefs = activity.getSharedPreferences("ipaddress", 0);

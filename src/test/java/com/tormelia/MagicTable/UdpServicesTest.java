@@ -1,13 +1,13 @@
 package com.tormelia.MagicTable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import app.config.TcpClient;
 
 import com.tormelia.MagicTable.Services.UdpServices;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -52,13 +52,19 @@ public class UdpServicesTest {
             }
         }
         TestTable.await(() -> UdpServices.tables.size() > 0);
-        service.addresses.clear();
 
         assertEquals(1, UdpServices.tables.size());
         assertEquals("Table One", UdpServices.tables.get(0).getLabel());
         assertEquals(7, UdpServices.tables.get(0).getId());
         assertEquals("127.0.0.1", TcpClient.host);
-        String log = new String(Files.readAllBytes(service.logWriter.file.toPath()), StandardCharsets.UTF_8);
-        assertTrue(log.contains("127.0.0.1;Table One;7"));
+        TestTable.await(() -> {
+            try {
+                return new String(Files.readAllBytes(service.logWriter.file.toPath()), StandardCharsets.UTF_8)
+                        .contains("127.0.0.1;Table One;7");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        service.addresses.clear();
     }
 }
