@@ -112,7 +112,7 @@ public class TableStandIn {
         try {
             for (int b; (b = in.read()) != -1; ) {
                 text.write(b);
-                String soFar = text.toString(StandardCharsets.UTF_8);
+                String soFar = b == 'd' ? text.toString(StandardCharsets.UTF_8) : "";
                 if (soFar.endsWith("pqend")) {
                     text.reset();
                     String message = soFar.substring(0, soFar.length() - 5).trim();

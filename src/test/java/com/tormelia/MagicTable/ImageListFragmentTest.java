@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,9 +48,7 @@ public class ImageListFragmentTest {
     public ImageListFragment showList(String reply) {
         fileServer.enqueue(new MockResponse().setBody(reply));
         TcpServices.defaultId = 42;
-        MainActivity activity = TestTable.startMain();
-        TcpClient.host = "127.0.0.1";
-        activity.initFragments();
+        MainActivity activity = TestTable.connectedMain();
         TestTable.await(() -> activity.listFragment.adapter != null);
         ListView list = activity.listFragment.listView;
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
@@ -111,9 +108,6 @@ public class ImageListFragmentTest {
     }
 
     public static void touch(View view, int action, int x) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, 50, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        TestTable.touch(view, action, x, 50);
     }
 }

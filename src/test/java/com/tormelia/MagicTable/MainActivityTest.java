@@ -11,12 +11,10 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import app.beacon.HostEntry;
-import app.config.TcpClient;
 
 import com.tormelia.MagicTable.Services.UdpServices;
 
@@ -73,15 +71,13 @@ public class MainActivityTest {
     }
 
     public static void touch(View view, int action, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
+        TestTable.touch(view, action, 10, y);
     }
 
     @Test
     @Config(qualifiers = "w400dp-h1200dp")
     public void menuTapTogglesPanelsDragMovesTheInfoAndButtonsOpenScreens() {
-        MainActivity activity = TestTable.startMain();
-        activity.initFragments();
+        MainActivity activity = TestTable.connectedMain();
         MainActivity.uiHidden = false;
         touch(activity.imgMenu, MotionEvent.ACTION_DOWN, 10);
         touch(activity.imgMenu, MotionEvent.ACTION_UP, 10);
@@ -105,9 +101,7 @@ public class MainActivityTest {
     @Test
     public void screenAndAppBroadcastsUpdateTheScreen() {
         TestTable.link();
-        MainActivity activity = TestTable.startMain();
-        TcpClient.host = "127.0.0.1";
-        activity.initFragments();
+        MainActivity activity = TestTable.connectedMain();
         UdpServices.tables = new ArrayList<>();
         UdpServices.tables.add(new HostEntry("127.0.0.1", "Old name", 42, Long.MAX_VALUE));
         activity.sceneIndex = 0;

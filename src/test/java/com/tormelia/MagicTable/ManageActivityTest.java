@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.beacon.MediaItem;
 import app.config.SwipeCallback;
-import app.config.TcpClient;
 
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
@@ -64,9 +62,7 @@ public class ManageActivityTest {
         fileServer.start(3391);
         TestTable.link();
         TcpServices.defaultId = 42;
-        MainActivity main = TestTable.startMain();
-        TcpClient.host = "127.0.0.1";
-        main.initFragments();
+        TestTable.connectedMain();
         activity = Robolectric.buildActivity(ManageActivity.class).setup().get();
         TestTable.await(() -> activity.adapter != null);
     }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.beacon.MediaItem;
-import app.config.TcpClient;
 import app.display.ImageListFragment;
 import app.display.MoveImageFragment;
 
@@ -32,9 +30,7 @@ public class MoveImageFragmentTest {
     @Before
     public void setUp() {
         TestTable.link();
-        MainActivity activity = TestTable.startMain();
-        TcpClient.host = "127.0.0.1";
-        activity.initFragments();
+        MainActivity activity = TestTable.connectedMain();
         TestTable.await(() -> MoveImageFragment.screenContainer != null && activity.moveFragment.rootView != null);
         ImageListFragment.allImages.clear();
         ImageListFragment.allImages.add(new MediaItem("http://127.0.0.1:3393/42/a.jpg", "a.jpg", false));
@@ -67,9 +63,8 @@ public class MoveImageFragmentTest {
         assertEquals(MoveImageFragment.screenWidthPixels / 2.0, params.leftMargin, 1);
         assertEquals(MoveImageFragment.screenHeightPixels / 2.0 - ydpi / 4, params.topMargin, 1);
 
-        long now = SystemClock.uptimeMillis();
-        picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10 + xdpi, 10, 0));
+        TestTable.touch(picture, MotionEvent.ACTION_DOWN, 10, 10);
+        TestTable.touch(picture, MotionEvent.ACTION_MOVE, 10 + xdpi, 10);
         String sent = TestTable.awaitSent("P2T_SynImage");
         assertTrue(sent, sent.contains("\"imageid\":0") && sent.contains("\"x_offset\":\"1.0000\""));
     }

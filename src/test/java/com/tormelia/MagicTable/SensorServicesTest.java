@@ -10,8 +10,6 @@ import android.hardware.Sensor;
 import android.os.PowerManager;
 import android.view.View;
 
-import app.config.TcpClient;
-
 import com.tormelia.MagicTable.Services.SensorServices;
 import com.tormelia.MagicTable.Services.TcpServices;
 
@@ -27,15 +25,12 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorServicesTest {
-    public MainActivity activity;
     public TcpServices.ClientTask task;
 
     @Before
     public void setUp() {
         TestTable.link();
-        activity = TestTable.startMain();
-        TcpClient.host = "127.0.0.1";
-        activity.initFragments();
+        TestTable.connectedMain();
         SensorServices.touchLocked = false;
         MainActivity.pendingWake = false;
         task = TestTable.task();

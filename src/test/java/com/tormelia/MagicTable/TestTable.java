@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.config.TcpClient;
 
@@ -54,6 +57,21 @@ public final class TestTable {
         shadowOf(app).grantPermissions(new MainActivity().permissions);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.tormelia.MagicTable.com.squareup.picasso");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Started and linked to a table at 127.0.0.1, with the fragments a first connect builds. */
+    public static MainActivity connectedMain() {
+        MainActivity activity = startMain();
+        TcpClient.host = "127.0.0.1";
+        activity.initFragments();
+        return activity;
+    }
+
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Lets requestPermissionsAndStart's waiting thread end. */
