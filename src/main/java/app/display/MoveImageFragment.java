@@ -51,7 +51,7 @@ public class MoveImageFragment extends Fragment {
     public static void reset(){
         screenContainer.removeAllViews();
         videoPending = true;
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < loadedSlots.length; i++) {
             if (loadedSlots[i] != 0) {
                 loadedSlots[i] = 0;
             }

@@ -108,6 +108,6 @@ public class ImageListFragmentTest {
     }
 
     public static void touch(View view, int action, int x) {
-        TestTable.touch(view, action, x, 50);
+        TestTable.touchOnScreen(view, action, x, 50);
     }
 }

@@ -1,9 +1,12 @@
 package com.tormelia.MagicTable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -63,8 +66,10 @@ public class MoveImageFragmentTest {
         assertEquals(MoveImageFragment.screenWidthPixels / 2.0, params.leftMargin, 1);
         assertEquals(MoveImageFragment.screenHeightPixels / 2.0 - ydpi / 4, params.topMargin, 1);
 
-        TestTable.touch(picture, MotionEvent.ACTION_DOWN, 10, 10);
-        TestTable.touch(picture, MotionEvent.ACTION_MOVE, 10 + xdpi, 10);
+        // laid out, then dragged at its place on the screen, where the list lies under it
+        shadowOf(Looper.getMainLooper()).idle();
+        TestTable.touchOnScreen(picture, MotionEvent.ACTION_DOWN, 10, 10);
+        TestTable.touchOnScreen(picture, MotionEvent.ACTION_MOVE, 10 + xdpi, 10);
         String sent = TestTable.awaitSent("P2T_SynImage");
         assertTrue(sent, sent.contains("\"imageid\":0") && sent.contains("\"x_offset\":\"1.0000\""));
     }
@@ -91,5 +96,16 @@ public class MoveImageFragmentTest {
         imagesyn(300, "1", "1", "0", "0");
         assertNull(MoveImageFragment.screenContainer.findViewById(2));
         assertEquals(0, MoveImageFragment.screenContainer.getChildCount());
+    }
+
+    @Test
+    public void aSlotPastNineteenIsLaidOutAgainAfterReset() {
+        for (int i = 1; i <= 20; i++) {
+            ImageListFragment.allImages.add(new MediaItem("http://127.0.0.1:3393/42/" + i + ".jpg", i + ".jpg", false));
+        }
+        imagesyn(19, "1", "1", "0", "0");
+        MoveImageFragment.reset();
+        imagesyn(19, "1", "1", "0", "0");
+        assertNotNull(MoveImageFragment.screenContainer.findViewById(20));
     }
 }

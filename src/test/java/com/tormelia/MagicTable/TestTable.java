@@ -74,6 +74,13 @@ public final class TestTable {
         event.recycle();
     }
 
+    /** Through the activity at (x, y) in the view's place on the screen, to whatever lies on top there. */
+    public static void touchOnScreen(View view, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(view.getRootView(), action, at[0] + x, at[1] + y);
+    }
+
     /** Lets requestPermissionsAndStart's waiting thread end. */
     public static void releaseWaiters() {
         TcpClient.host = "127.0.0.1";
