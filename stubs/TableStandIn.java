@@ -6,8 +6,10 @@
  *
  * - announces "tormelia;<name>;<id>" by UDP to the phone's port 3395 every second;
  * - TCP 3392: reads the phone's messages (each ends with "pqend"), answers {"phonetest":""} with
- *   {"tableid", "tablename"}, prints every other message, and sends each line typed on standard
- *   input to the linked phones as one frame (4 bytes, the payload length, one more byte, payload);
+ *   {"tableid", "tablename"} and {"keytest":""} (the phone's Connect) with {"test": "test"}, on
+ *   which the phone relinks to the table it chose; prints every other message, and sends each line
+ *   typed on standard input to the linked phones as one frame (4 bytes, the payload length, one
+ *   more byte, payload);
  * - file server on 3391 over the folder given by --files (one folder per table id):
  *   getPicList_<tableId>_phone_<phoneId>, delFile_<tableId>, uploadFile_<tableId>_<phoneId>;
  * - serves those files on 3393 at /<tableId>/<name>.
@@ -122,6 +124,10 @@ public class TableStandIn {
                     } else {
                         if (message.equals("{\"phoneup\":\"\"}")) {
                             linked.add(out);
+                        } else if (message.equals("{\"keytest\":\"\"}")) {
+                            // the phone's Connect: this frame makes it relink to the table it chose
+                            out.write(frame("{\"test\": \"test\"}"));
+                            out.flush();
                         }
                         System.out.println("phone " + socket.getInetAddress().getHostAddress() + ": " + message);
                     }

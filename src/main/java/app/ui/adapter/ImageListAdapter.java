@@ -62,6 +62,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         ((RequestBuilder) builder.placeholder(R.drawable.load)).into(imageViewHolder.thumbnail);
         if (images.get(i).isVideo())
             imageViewHolder.videoBadge.setVisibility(View.VISIBLE);
+        else
+            imageViewHolder.videoBadge.setVisibility(View.GONE);
 
     }
 

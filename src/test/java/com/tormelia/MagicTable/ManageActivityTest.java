@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.beacon.MediaItem;
 import app.config.SwipeCallback;
+import app.ui.adapter.ImageListAdapter;
 
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
@@ -126,9 +127,7 @@ public class ManageActivityTest {
 
     @Test
     public void reorderedOrDroppedDefaultsAreDeletedAndVideosCloseGroups() throws Exception {
-        activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        activity.recyclerView.layout(0, 0, 320, 2000);
+        layOut();
         RecyclerView.ViewHolder second = activity.recyclerView.findViewHolderForAdapterPosition(1);
         RecyclerView.ViewHolder third = activity.recyclerView.findViewHolderForAdapterPosition(2);
         new SwipeCallback(activity.adapter).onMove(activity.recyclerView, second, third);
@@ -144,6 +143,25 @@ public class ManageActivityTest {
         assertEquals(2, activity.groups.size());
         assertEquals(1, activity.groups.get(0).size());
         assertEquals(1, activity.groups.get(1).size());
+    }
+
+    @Test
+    public void reloadDefaultDropsPicksAndOnlyTheVideosRecycledRowShowsTheBadge() throws Exception {
+        activity.addSelected(Arrays.asList(pick(file("p1.jpg", 10)), pick(file("p2.jpg", 10)), pick(file("p3.jpg", 10))));
+        layOut();
+        activity.ReloadDefault(null);
+        layOut();
+        assertEquals(Arrays.asList("a\\1.jpg", "a\\2.jpg", "a\\3_video.jpg"), names());
+        for (int i = 0; i < 3; i++) {
+            ImageListAdapter.ImageViewHolder row = (ImageListAdapter.ImageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(i);
+            assertEquals(i == 2 ? View.VISIBLE : View.GONE, row.videoBadge.getVisibility());
+        }
+    }
+
+    public void layOut() {
+        activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        activity.recyclerView.layout(0, 0, 320, 2000);
     }
 
     @Test
