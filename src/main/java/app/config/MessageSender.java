@@ -2,6 +2,8 @@ package app.config;
 
 import com.tormelia.MagicTable.Services.TcpServices;
 
+import java.io.PrintWriter;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,7 +26,9 @@ public class MessageSender implements Runnable{
 
             if (tcpClient.connected)
             {
-                if (tcpClient.writer != null) {
+                // Read once, as a reconnect may swap the writer while this message goes out.
+                PrintWriter writer = tcpClient.writer;
+                if (writer != null) {
                     JSONObject phone = new JSONObject();
                     JSONObject message = new JSONObject();
 
@@ -36,13 +40,12 @@ public class MessageSender implements Runnable{
                         e.printStackTrace();
                     }
                     // Each frame is the wrapped JSON, then "pqend", then println's line separator.
-                    tcpClient.writer.println(phone.toString() + "pqend");
-                    tcpClient.writer.flush();
+                    writer.println(phone.toString() + "pqend");
+                    writer.flush();
+                    // The head is dropped only once it went out; while there is no live writer or
+                    // link, messages stay queued.
+                    if (!writer.checkError()) tcpClient.pendingMessages.remove(0);
                 }
-
-                // The head is dropped even if writer is null; while disconnected, messages stay
-                // queued.
-                tcpClient.pendingMessages.remove(0);
             }
         }
     }

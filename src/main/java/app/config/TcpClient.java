@@ -4,6 +4,7 @@ import com.tormelia.MagicTable.Services.TcpServices;
 import com.tormelia.MagicTable.Services.UdpServices;
 
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -22,8 +23,8 @@ import org.json.JSONObject;
  * listener. pendingMessages and host are static, so all instances share them.
  */
 public class TcpClient {
-    public PrintWriter writer;
-    public boolean running = false, connected = false;
+    public volatile PrintWriter writer;
+    public volatile boolean running = false, connected = false;
     public MessageListener listener;
     public String received;
     public static List<JSONObject> pendingMessages = new CopyOnWriteArrayList<>();
@@ -108,9 +109,10 @@ public class TcpClient {
                             }
                             counter++;
                         }
+                        // The table closed the link, between frames or mid-payload: the inner catch
+                        // drops the partial frame and the next pass reconnects.
+                        if (readSize == -1) throw new EOFException();
 
-                        // If the stream ends mid-payload, byteList is shorter than size and get
-                        // throws into the inner catch.
                         byte[] byteArray = new byte[size];
                         if (size != 0) {
                             for (int i = 0; i < size; i++) {
@@ -138,6 +140,8 @@ public class TcpClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    byteList.clear();
+                    connected = false;
                     socket.close();
                     running = false;
                 }
@@ -209,6 +213,7 @@ public class TcpClient {
      */
     public void disconnect(){
         running = false;
+        connected = false;
         if(writer != null){
             writer.flush();
             writer.close();

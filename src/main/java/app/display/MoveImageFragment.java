@@ -46,11 +46,13 @@ public class MoveImageFragment extends Fragment {
     public static boolean videoPending = true;
 
     /**
-     * Removes every view and lets the next 8888 command create the video view again.
+     * Removes every view and lets the next 8888 and -9999 commands create the video and line views
+     * again.
      */
     public static void reset(){
         screenContainer.removeAllViews();
         videoPending = true;
+        lineAdded = false;
         for (int i = 0; i < loadedSlots.length; i++) {
             if (loadedSlots[i] != 0) {
                 loadedSlots[i] = 0;
@@ -120,17 +122,16 @@ public class MoveImageFragment extends Fragment {
         // View ids are one above the incoming slot. For example, oldSlot 0 lays out view 1, which
         // shows allImages[0].
         int slotToLayout = oldSlot+1;
-        // Reached when oldSlot is -9999. The line image takes id 0 and is then sized like any
-        // image.
+        // Reached when oldSlot is -9999. The line image takes id -9998, apart from the video's 0,
+        // and is then sized like any image.
         if (slotToLayout == -9998) {
             if (!lineAdded) {
                 lineAdded = true;
                 ImageView imgSlot = new ImageView(appContext);
                 imgSlot.setImageResource(R.drawable.line);
-                imgSlot.setId(0);
+                imgSlot.setId(slotToLayout);
                 screenContainer.addView(imgSlot);
             }
-            slotToLayout = 0;
         } else if (slotToLayout == -9999) {
             locationY *= getYdpi();
             // Pixel y of the given location from the top. The intro starts once this is within the
@@ -139,8 +140,9 @@ public class MoveImageFragment extends Fragment {
             if (yLoc <= screenHeightRaw && animationReady) {
                 StartAnimationFragment.animateIn();
                 animationReady = false;
-                return;
             }
+            // The trigger has no view of its own to lay out.
+            return;
         } else if (slotToLayout < 1 || slotToLayout >= loadedSlots.length) {
             return;
         } else if (loadedSlots[slotToLayout] == 0) {

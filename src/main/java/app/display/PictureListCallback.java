@@ -1,5 +1,7 @@
 package app.display;
 
+import android.app.Activity;
+
 import app.beacon.MediaItem;
 
 import app.config.TcpClient;
@@ -57,7 +59,9 @@ public class PictureListCallback implements Callback {
                         pictureItem = new MediaItem(url, item.getString("name"),false);
                     parent.pictureItems.add(pictureItem);
                 }
-                parent.getActivity().runOnUiThread(() -> parent.showPictures());
+                // No activity once the user has left the screen; nothing is shown then.
+                Activity activity = parent.getActivity();
+                if (activity != null) activity.runOnUiThread(() -> parent.showPictures());
 
             } catch (JSONException e) {
                 e.printStackTrace();

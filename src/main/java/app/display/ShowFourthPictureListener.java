@@ -18,7 +18,7 @@ public final class ShowFourthPictureListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        StartAnimationFragment.fourthPicture.setVisibility(View.VISIBLE);
+        if (StartAnimationFragment.fourthPicture != null) StartAnimationFragment.fourthPicture.setVisibility(View.VISIBLE);
         animator.start();
 
     }

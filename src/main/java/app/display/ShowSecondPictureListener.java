@@ -18,7 +18,7 @@ public final class ShowSecondPictureListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        StartAnimationFragment.secondPicture.setVisibility(View.VISIBLE);
+        if (StartAnimationFragment.secondPicture != null) StartAnimationFragment.secondPicture.setVisibility(View.VISIBLE);
         animator.start();
     }
 }

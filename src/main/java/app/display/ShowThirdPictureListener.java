@@ -18,7 +18,7 @@ public final class ShowThirdPictureListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        StartAnimationFragment.thirdPicture.setVisibility(View.VISIBLE);
+        if (StartAnimationFragment.thirdPicture != null) StartAnimationFragment.thirdPicture.setVisibility(View.VISIBLE);
         animator.start();
     }
 }

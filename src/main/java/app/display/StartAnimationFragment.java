@@ -45,12 +45,12 @@ public class StartAnimationFragment extends Fragment {
     public static void animateIn() {
         backgroundImage.setVisibility(View.VISIBLE);
         // The background and first picture start together. Each later picture starts when the one
-        // before ends, so all four picture views must exist.
+        // before ends; a picture view never made is null, and then only its slide's time passes.
         ObjectAnimator backgroundAnimation = ObjectAnimator.ofFloat(backgroundImage, "translationY", screenHeight, 0);
         backgroundAnimation.setDuration(600);
         backgroundAnimation.start();
 
-        firstPicture.setVisibility(View.VISIBLE);
+        if (firstPicture != null) firstPicture.setVisibility(View.VISIBLE);
         ObjectAnimator animatorFirst = ObjectAnimator.ofFloat(firstPicture, "translationY", screenHeight, 0);
         animatorFirst.setDuration(600);
         ObjectAnimator animatorSecond = ObjectAnimator.ofFloat(secondPicture, "translationY", screenHeight, 0);
@@ -110,9 +110,9 @@ public class StartAnimationFragment extends Fragment {
         pictureParams3.leftMargin = 80;
         pictureParams4.leftMargin = 80;
 
-        // Falls through so that every picture up to the list size is added.
-        switch (pictureItems.size()) {
-            default:
+        // Falls through so that every picture up to the list size, at most four, is added.
+        switch (Math.min(pictureItems.size(), 4)) {
+            case 4:
                 fourthPicture = new ImageView(rootView.getContext());
                 Picasso.get().load(pictureItems.get(3).getUrl())
                         .placeholder(R.drawable.load)
@@ -146,10 +146,10 @@ public class StartAnimationFragment extends Fragment {
                 showLayout.addView(firstPicture);
         }
         // All pictures start hidden, and animateIn shows each one as its slide begins.
-        firstPicture.setVisibility(View.GONE);
-        secondPicture.setVisibility(View.GONE);
-        thirdPicture.setVisibility(View.GONE);
-        fourthPicture.setVisibility(View.GONE);
+        if (firstPicture != null) firstPicture.setVisibility(View.GONE);
+        if (secondPicture != null) secondPicture.setVisibility(View.GONE);
+        if (thirdPicture != null) thirdPicture.setVisibility(View.GONE);
+        if (fourthPicture != null) fourthPicture.setVisibility(View.GONE);
     }
 
     @Override

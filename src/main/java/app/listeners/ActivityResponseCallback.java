@@ -20,6 +20,8 @@ public class ActivityResponseCallback implements Callback {
     @Override
     public void onFailure(@NonNull Call call, @NonNull IOException e) {
         e.printStackTrace();
+        // The list stays empty, but the recycler is set up so the screen's buttons work.
+        this.activity.runOnUiThread(new ResponseRunnable(this));
     }
 
     @Override

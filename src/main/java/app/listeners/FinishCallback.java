@@ -19,12 +19,15 @@ public class FinishCallback implements Callback{
     @Override
     public void onFailure(Call call, IOException e) {
         e.printStackTrace();
+        // A failed upload is counted too, so ResetCallback's wait for it ends.
+        onResponse(call, null);
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-        // Each response adds one; only the one that makes selectedIndex equal to the group count
-        // finishes and resets, on the UI thread. Failures add nothing.
+        if (response != null) response.close();
+        // Each response or failure adds one; only the one that makes selectedIndex equal to the
+        // group count finishes and resets, on the UI thread.
         this.activity.selectedIndex += 1;
         if (this.activity.selectedIndex == this.activity.groups.size()) {
             this.activity.runOnUiThread(() -> {

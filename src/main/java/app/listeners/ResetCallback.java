@@ -27,6 +27,7 @@ public class ResetCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        response.close();
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("reset", MainActivity.deviceId);

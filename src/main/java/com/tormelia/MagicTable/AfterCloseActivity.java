@@ -160,4 +160,10 @@ public class AfterCloseActivity extends AppCompatActivity {
         // Raised last, after the views, fragments and receivers are in place.
         MainActivity.animaReady = true;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(screenReceiver);
+    }
 }

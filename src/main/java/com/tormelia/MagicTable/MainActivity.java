@@ -225,9 +225,10 @@ public class MainActivity extends AppCompatActivity {
         sentToAfterClose = true;
         PowerManager pm = (PowerManager) context.getSystemService(POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken, so the activity
-        // launched below appears on a lit screen.
+        // launched below appears on a lit screen. That activity keeps the screen on while it is
+        // shown, so the lock lapses after ten seconds.
         PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
-        mWakeLock.acquire();
+        mWakeLock.acquire(10000);
 
         MoveImageFragment.lineAdded = false;
         Intent onAfterClose = new Intent(context, AfterCloseActivity.class);
@@ -245,9 +246,11 @@ public class MainActivity extends AppCompatActivity {
     private void startCameraPreview() {
         // Cleared even when no camera can be opened.
         previewPending = false;
+        // A camera already open only has its preview restarted.
         if (camera != null) {
             camera.startPreview();
             attachPreviewCallback();
+            return;
         }
         camera = openCameraFacing(cameraFacing);
         // Returns without a camera when no camera has the requested facing.
@@ -507,7 +510,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopService(serviceIntent);
+        // serviceIntent is set only once a host is known and permissions are granted.
+        if (serviceIntent != null) stopService(serviceIntent);
+        releaseCamera();
+        unregisterReceiver(screenReceiver);
     }
 
     @Override
@@ -526,6 +532,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (permissionsGranted) {
+            // bindViews registers the receiver again, so its earlier filters are dropped first.
+            unregisterReceiver(screenReceiver);
             bindViews();
         }
     }

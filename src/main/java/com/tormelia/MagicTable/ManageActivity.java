@@ -361,10 +361,11 @@ public class ManageActivity extends AppCompatActivity {
                 long duration=Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
                 Bitmap bitmap = null;
+                // The duration is in milliseconds and frame times in microseconds.
                 if(duration>3000){
-                    bitmap = media.getFrameAtTime(3000);
+                    bitmap = media.getFrameAtTime(3000 * 1000);
                 }else {
-                    bitmap = media.getFrameAtTime(duration/2);
+                    bitmap = media.getFrameAtTime(duration/2 * 1000);
                 }
                 // Every thumbnail is written to the same file, which is deleted first so no old
                 // frame is left behind.
@@ -373,6 +374,7 @@ public class ManageActivity extends AppCompatActivity {
                     newFile.delete();
                 }
                 try {
+                    media.release();
                     FileOutputStream outputStream=new FileOutputStream(newFile);
                     // The data is JPEG at quality 50 even though the part name ends in png.
                     bitmap.compress(Bitmap.CompressFormat.JPEG,50,outputStream);

@@ -72,8 +72,8 @@ public class TableListActivity extends AppCompatActivity {
     }
 
     public Thread refreshThread;
-    public boolean running=true;
-    public boolean userSelected=false;
+    public volatile boolean running=true;
+    public volatile boolean userSelected=false;
     /**
      * Entries are built in the same order as UdpServices.tables, and ConnectServer relies on that
      * when it uses one index for both lists.
@@ -112,6 +112,8 @@ public class TableListActivity extends AppCompatActivity {
      * 连接所选的服务器，保存其地址后关闭弹窗
      */
     public void ConnectServer(View v){
+        // With no table found there is nothing to connect to.
+        if (tables.isEmpty()) return;
         sendBroadcast(new Intent("com.tormelia.MagicTable.CHANGE_CONNECT"));
         sendBroadcast(new Intent("com.tormelia.MagicTable.REMOVE_LIST"));
         int tableLen = tables.size();

@@ -1,6 +1,7 @@
 package com.tormelia.MagicTable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
@@ -40,9 +42,12 @@ public class BeaconTest {
     public void scanStartsAndTheTableBeaconIsParsed() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BeaconServices service = Robolectric.buildService(BeaconServices.class).create().get();
+        ServiceController<BeaconServices> controller = Robolectric.buildService(BeaconServices.class).create();
+        BeaconServices service = controller.get();
         assertTrue(shadowOf(service.bluetoothAdapter).getLeScanCallbacks().contains(service.scanCallback));
         service.scanCallback.onLeScan(null, -70, iBeacon());
+        controller.destroy();
+        assertFalse(shadowOf(service.bluetoothAdapter).getLeScanCallbacks().contains(service.scanCallback));
 
         BeaconParser.Beacon beacon = BeaconParser.parse(null, -70, iBeacon());
         assertEquals("28d12c6d-326b-5778-1017-b3d2572c5a13", beacon.uuid);
@@ -50,6 +55,13 @@ public class BeaconTest {
         assertEquals(7, beacon.minor);
         assertEquals(-59, beacon.txPower);
         assertEquals(-70, beacon.rssi);
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothLeStartsNoScan() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertNull(Robolectric.buildService(BeaconServices.class).create().get().bluetoothAdapter);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.tormelia.MagicTable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,18 +45,26 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.linearFunction.getVisibility());
     }
 
-    @Test
-    public void cameraInitSamplesBrightnessAndReleaseFreesTheCamera() {
+    public static Camera startCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         MainActivity activity = TestTable.startMain();
-
         activity.sendBroadcast(new Intent("com.pqlab.MagicTable.CAMERA_INIT"));
         shadowOf(Looper.getMainLooper()).idle();
-        Camera camera = activity.camera;
+        return activity.camera;
+    }
+
+    @Test
+    public void cameraInitSamplesBrightnessAndReleaseFreesTheCamera() {
+        Camera camera = startCamera();
+        MainActivity activity = TestTable.main.get();
         assertNotNull(camera);
         assertTrue(shadowOf(camera).isPreviewing());
+        // a second init while the camera is open keeps it
+        activity.sendBroadcast(new Intent("com.pqlab.MagicTable.CAMERA_INIT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(camera, activity.camera);
 
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -68,6 +77,21 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.camera);
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void destroyedBeforeALinkItReleasesTheCamera() {
+        Camera camera = startCamera();
+        TestTable.main.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void permissionsGrantedAfterTheStartLeaveOneReceiver() {
+        MainActivity activity = TestTable.startMain();
+        activity.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST, activity.permissions,
+                new int[activity.permissions.length]);
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
     }
 
     public static void touch(View view, int action, float y) {

@@ -30,6 +30,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ManageActivityTest {
     public MockWebServer fileServer = new MockWebServer();
     public List<RecordedRequest> posts = new ArrayList<>();
+    public boolean uploadsFail;
     public ManageActivity activity;
 
     @Before
@@ -54,7 +56,8 @@ public class ManageActivityTest {
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getMethod().equals("POST")) {
                     posts.add(request);
-                    return new MockResponse().setBody("ok");
+                    return new MockResponse().setBody("ok").setSocketPolicy(uploadsFail && request.getPath().contains("uploadFile")
+                            ? SocketPolicy.DISCONNECT_AFTER_REQUEST : SocketPolicy.KEEP_OPEN);
                 }
                 return new MockResponse().setBody("{\"0\": {\"name\": \"a\\\\1.jpg\"}, \"1\": {\"name\": \"shared.jpg\"},"
                         + " \"2\": {\"name\": \"a\\\\2.jpg\"}, \"3\": {\"name\": \"a\\\\3_video.jpg\"}}");
@@ -103,7 +106,7 @@ public class ManageActivityTest {
 
         File video = file("clip.mp4", 1000);
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 3000, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 3_000_000, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         activity.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK, PictureSelector.putIntentResult(
                 new ArrayList<>(Arrays.asList(pick(file("p1.jpg", 10)), pick(video), pick(file("p2.jpg", 10))))));
         assertEquals(6, activity.adapter.getItemCount());
@@ -123,6 +126,15 @@ public class ManageActivityTest {
         assertTrue(first.contains("name=\"thumbnail\"; filename=\"clip.png\""));
         assertTrue(first.contains("name=\"picture\"; filename=\"p2.jpg\""));
         TestTable.awaitSent("{\"reset\":\"" + MainActivity.deviceId + "\"}");
+    }
+
+    @Test
+    public void aFailedUploadStillFinishesAndResets() throws Exception {
+        uploadsFail = true;
+        activity.addSelected(Arrays.asList(pick(file("p1.jpg", 10))));
+        activity.UpdateValues(null);
+        activity.loadingImage.animate().setListener(null).cancel();
+        TestTable.await(() -> activity.isFinishing());
     }
 
     @Test

@@ -81,13 +81,14 @@ public class MoveImageFragmentTest {
         assertEquals(1.6 * MoveImageFragment.xdpi, video.getLayoutParams().width, 1);
         assertEquals(0.9 * MoveImageFragment.ydpi, video.getLayoutParams().height, 1);
 
-        MoveImageFragment.reset();
-        MoveImageFragment.lineAdded = false;
-        imagesyn(-9999, "2", "0.1", "0", "0");
-        assertTrue(MoveImageFragment.lineAdded);
-        View line = MoveImageFragment.screenContainer.findViewById(0);
-        assertTrue(line instanceof ImageView);
-        assertEquals(2 * MoveImageFragment.xdpi, line.getLayoutParams().width, 1);
+        // the line beside the video, then again after a reset
+        for (int pass = 0; pass < 2; pass++) {
+            imagesyn(-9999, "2", "0.1", "0", "0");
+            View line = MoveImageFragment.screenContainer.getChildAt(MoveImageFragment.screenContainer.getChildCount() - 1);
+            assertTrue(line instanceof ImageView);
+            assertEquals(2 * MoveImageFragment.xdpi, line.getLayoutParams().width, 1);
+            MoveImageFragment.reset();
+        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 
@@ -20,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorServicesTest {
@@ -90,6 +96,20 @@ public class SensorServicesTest {
         assertTrue(MainActivity.sentToAfterClose);
         assertEquals(AfterCloseActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // the screen was woken for the after-close screen, which then keeps it on itself
+        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wake.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(wake.isHeld());
+    }
+
+    @Test
+    public void aStoppedServiceStopsListening() {
+        ServiceController<SensorServices> service = Robolectric.buildService(SensorServices.class).create();
+        SensorManager manager = service.get().sensorManager;
+        assertTrue(shadowOf(manager).hasListener(service.get()));
+        service.destroy();
+        assertFalse(shadowOf(manager).hasListener(service.get()));
     }
 
     @Test

@@ -61,4 +61,13 @@ public class TableListActivityTest {
         assertEquals("127.0.0.3", TcpClient.host);
         assertEquals(31, TcpServices.defaultId);
     }
+
+    @Test
+    public void connectWithNoTableFoundChangesNothing() {
+        UdpServices.tables.clear();
+        TcpClient.host = "127.0.0.9";
+        TableListActivity activity = Robolectric.buildActivity(TableListActivity.class).setup().get();
+        activity.ConnectServer(null);
+        assertEquals("127.0.0.9", TcpClient.host);
+    }
 }

@@ -16,10 +16,13 @@ import com.tormelia.MagicTable.Services.UdpServices;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,10 +85,53 @@ public class TcpLinkTest {
         link.setSoTimeout(10000);
         BufferedReader reader2 = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
         assertEquals("{\"phoneup\":\"\"}pqend", reader2.readLine());
+
+        // The table closes the link between frames, then in the middle of one: each time the phone
+        // links again, and the cut frame's bytes are not taken into the next one.
+        link = relink(table, link, new byte[0]);
+        link = relink(table, link, Arrays.copyOf(frame("{\"videostatus\": \"2+5\"}"), 12));
+        link.getOutputStream().write(frame("{\"videostatus\": \"2+5\"}"));
+        TestTable.await(() -> TcpServices.touchId == 5);
         TcpServices.client.connected = false;
         table.close();
         // Lets the CAMERA_RELEASE that follows the "2+" report go out before the next test.
         Thread.sleep(2100);
+    }
+
+    /** The table sends these bytes and closes the link; the phone links again. */
+    public static Socket relink(ServerSocket table, Socket old, byte[] last) throws Exception {
+        old.getOutputStream().write(last);
+        old.shutdownOutput();
+        Socket link = table.accept();
+        old.close();
+        link.setSoTimeout(10000);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
+        assertEquals("{\"phoneup\":\"\"}pqend", reader.readLine());
+        return link;
+    }
+
+    @Test
+    public void queuedEventsWaitForALiveLink() throws Exception {
+        TcpClient.pendingMessages.clear();
+        StringWriter sent = TestTable.link();
+        TcpClient client = TestTable.client;
+        client.connected = true;
+        client.disconnect();
+        TcpClient.pendingMessages.add(new JSONObject("{\"fapai_end\":\"\"}"));
+        Thread.sleep(200);
+        assertEquals(1, TcpClient.pendingMessages.size());
+
+        // linked again, but the old link's writer is dead
+        PrintWriter dead = new PrintWriter(new StringWriter());
+        dead.close();
+        client.writer = dead;
+        client.connected = true;
+        Thread.sleep(200);
+        assertEquals(1, TcpClient.pendingMessages.size());
+
+        client.writer = new PrintWriter(sent, true);
+        TestTable.awaitSent("{\"fapai_end\":\"\"}");
+        client.connected = false;
     }
 
     public static byte[] frame(String payload) {

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helpers: one TcpClient for the whole run (each starts a sender thread) whose frames land in
@@ -52,11 +53,15 @@ public final class TestTable {
         return service.new ClientTask();
     }
 
+    /** The last main activity's controller, for a test that ends its life. */
+    public static ActivityController<MainActivity> main;
+
     public static MainActivity startMain() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(new MainActivity().permissions);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.tormelia.MagicTable.com.squareup.picasso");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
     }
 
     /** Started and linked to a table at 127.0.0.1, with the fragments a first connect builds. */

@@ -1,6 +1,7 @@
 package com.tormelia.MagicTable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import app.config.TcpClient;
 
@@ -66,5 +67,18 @@ public class UdpServicesTest {
             }
         });
         service.addresses.clear();
+
+        // A table that does not answer a poll in time is let go.
+        try (ServerSocket silent = new ServerSocket(3392)) {
+            silent.setSoTimeout(10000);
+            service.addresses.add("127.0.0.2");
+            try (Socket poll = silent.accept()) {
+                service.addresses.clear();
+                poll.setSoTimeout(5000);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(poll.getInputStream(), StandardCharsets.UTF_8));
+                assertEquals("{\"phonetest\":\"\"}pqend", reader.readLine());
+                assertNull(reader.readLine());
+            }
+        }
     }
 }

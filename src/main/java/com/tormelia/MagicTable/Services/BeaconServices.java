@@ -38,13 +38,15 @@ public class BeaconServices extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        initBluetooth();
-        startScan();
+        // Without Bluetooth LE or an adapter there is nothing to scan with.
+        if (initBluetooth()) startScan();
     }
 
     @Override
+    @SuppressWarnings("deprecation")
     public void onDestroy() {
         super.onDestroy();
+        if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(scanCallback);
     }
 
 

@@ -242,6 +242,12 @@ public class SensorServices extends Service implements SensorEventListener {
         sensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        sensorManager.unregisterListener(this);
+    }
+
     public static boolean screenOn;
     public static boolean screenIsOn;
 

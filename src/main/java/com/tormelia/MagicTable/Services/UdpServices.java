@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -113,8 +114,8 @@ public class UdpServices extends Service {
         String ip = sp.getString("ip", "");
         if (!ip.equals("")) {
            String targetId = sp.getString("id", "");
-            try {
-                Socket socket = new Socket();
+            // The socket is closed however the exchange ends.
+            try (Socket socket = new Socket()) {
                 List<Byte> tmp =new ArrayList<>();
                 socket.connect(new InetSocketAddress(ip, 3392), 1000);
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
@@ -260,10 +261,10 @@ public class UdpServices extends Service {
         SharedPreferences sp = getSharedPreferences("ipaddress", 0);
         String cuip = sp.getString("ip","");
         for (int i = 0; i < addresses.size(); i++) {
-            try {
+            // The socket is closed however the poll ends, a read timeout included.
+            try (Socket socket = new Socket()) {
                 String addr = addresses.get(i);
                 if(!addr.equals(cuip)){
-                    Socket socket = new Socket();
                     socket.connect(new InetSocketAddress(addr, 3392), 100);
                     PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                     out.println("{\"phonetest\":\"\"}" + "pqend");
@@ -307,9 +308,10 @@ public class UdpServices extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        addresses = new ArrayList<>();
-        tableIds = new ArrayList<>();
-        tables = new ArrayList<>();
+        // The listener, discovery, poll and prune threads all use these lists.
+        addresses = new CopyOnWriteArrayList<>();
+        tableIds = new CopyOnWriteArrayList<>();
+        tables = new CopyOnWriteArrayList<>();
         logWriter = new FileLogger(getExternalFilesDir("save").toString() + "/log");
         loadSavedTables();
         new Thread(
