@@ -29,15 +29,15 @@ public class BeaconParser {
         boolean patternFound = false;
         // Tries start offsets 2 to 5 only, and stops early when fewer than four bytes remain.
         while (startByte <= 5 && startByte + 3 < data.length) {
-            if (((int) data[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
-                    ((int) data[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
+            if ((data[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
+                    (data[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
                 patternFound = true;
                 break;
             }
-            else if (((int) data[startByte] & 0xff) == 0x2d &&
-                    ((int) data[startByte + 1] & 0xff) == 0x24 &&
-                    ((int) data[startByte + 2] & 0xff) == 0xbf &&
-                    ((int) data[startByte + 3] & 0xff) == 0x16) {
+            else if ((data[startByte] & 0xff) == 0x2d &&
+                    (data[startByte + 1] & 0xff) == 0x24 &&
+                    (data[startByte + 2] & 0xff) == 0xbf &&
+                    (data[startByte + 3] & 0xff) == 0x16) {
                 Beacon beacon = new Beacon();
                 beacon.major = 0;
                 beacon.minor = 0;
@@ -45,10 +45,10 @@ public class BeaconParser {
                 beacon.txPower = -55;
                 return beacon;
             }
-            else if (((int) data[startByte] & 0xff) == 0xad &&
-                    ((int) data[startByte + 1] & 0xff) == 0x77 &&
-                    ((int) data[startByte + 2] & 0xff) == 0x00 &&
-                    ((int) data[startByte + 3] & 0xff) == 0xc6) {
+            else if ((data[startByte] & 0xff) == 0xad &&
+                    (data[startByte + 1] & 0xff) == 0x77 &&
+                    (data[startByte + 2] & 0xff) == 0x00 &&
+                    (data[startByte + 3] & 0xff) == 0xc6) {
                 Beacon beacon = new Beacon();
                 beacon.major = 0;
                 beacon.minor = 0;
@@ -75,7 +75,7 @@ public class BeaconParser {
         beacon.major = (data[startByte + 20] & 0xff) * 0x100 + (data[startByte + 21] & 0xff);
         beacon.minor = (data[startByte + 22] & 0xff) * 0x100 + (data[startByte + 23] & 0xff);
         // 0xC5 gives -59.
-        beacon.txPower = (int) data[startByte + 24]; // this one is signed
+        beacon.txPower = data[startByte + 24]; // this one is signed
         beacon.rssi = rssi;
 
         byte[] proximityUuidBytes = new byte[16];

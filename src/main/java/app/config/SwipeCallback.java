@@ -88,7 +88,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             // ClassCastException.
             ImageListAdapter.ImageViewHolder itemViewHolder = (ImageListAdapter.ImageViewHolder)viewHolder;
             // Get alpha
-            final float alpha = 1 - (Math.abs(dX) / (float)viewHolder.itemView.getWidth());
+            final float alpha = 1 - (Math.abs(dX) / viewHolder.itemView.getWidth());
             itemViewHolder.thumbnail.setTranslationX(dX);//Change the horizontal position of the tapped image
             itemViewHolder.videoBadge.setTranslationX(dX);//Change the horizontal position of the video badge
         }

@@ -95,7 +95,7 @@ public class TcpClient {
                             // Byte 4 is read as unsigned, so payloads are 1 to 255 bytes; bytes 0
                             // to 3 and 5 are skipped.
                             if (counter == 4) {
-                                size = ((int)(readSize));
+                                size = readSize;
                             }
                             else if (counter > 5) {
                                 byteList.add((byte) readSize);

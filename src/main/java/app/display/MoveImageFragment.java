@@ -98,7 +98,7 @@ public class MoveImageFragment extends Fragment {
                 screenContainer.addView(videoView);
             }
             // The video is always looked up by id 0.
-            VideoView imgSlot = (FullView) screenContainer.findViewById(0);
+            VideoView videoView = screenContainer.findViewById(0);
 
             // Height follows width at 16:9, so h is not used here. Example: width 8 in on a 10 in,
             // 1600 px wide screen gives 1280 px; height is 4.5 in.
@@ -114,8 +114,8 @@ public class MoveImageFragment extends Fragment {
             parameter.topMargin = (int) (videoTopOffset + screenHeightPixels/2.0 - videoHeight/2.0);
 
             if (bringToFront == 1)
-                imgSlot.bringToFront();
-            imgSlot.setLayoutParams(parameter);
+                videoView.bringToFront();
+            videoView.setLayoutParams(parameter);
             return;
         }
 
@@ -205,7 +205,7 @@ public class MoveImageFragment extends Fragment {
 
         // Screen width less 160 px, at 16:9. Example: 1600 px at 160 dpi gives 9 in by 5.06 in.
         float imgWidth = (float) (screenWidthInch - 160.0f/xdpi);
-        float imgHeight = (float) (((double)imgWidth) / 16.0 * 9.0);
+        float imgHeight = (float) (imgWidth / 16.0 * 9.0);
 
         // Values are stored as two-decimal strings. Repeat calls replace the same keys.
         try {

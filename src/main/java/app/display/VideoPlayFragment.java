@@ -35,7 +35,7 @@ public class VideoPlayFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_video_play, container, false);
         // playVideo reads the static rootView and player, so both must be set before it runs.
-        player = (FullView) rootView.findViewById(R.id.player);
+        player = rootView.findViewById(R.id.player);
         playVideo();
         return rootView;
     }

@@ -24,7 +24,7 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
                 // The product is computed in int before it is widened to long.
                 long pixelCount = previewSize.width * previewSize.height;
                 // Only frames holding 1.5 bytes per pixel are sampled; every tenth byte feeds the average.
-                if (Math.abs(((float) data.length) - (1.5f * ((float) pixelCount))) < 1.0E-5f) {
+                if (Math.abs(data.length - 1.5f * pixelCount) < 1.0E-5f) {
                     long sum = 0;
                     // The first pixelCount bytes are the luminance plane of a 1.5-byte frame.
                     // Example: 640x480 gives 307200 pixels, 30720 samples and a divisor of 30720.

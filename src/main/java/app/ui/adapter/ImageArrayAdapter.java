@@ -42,8 +42,8 @@ public class ImageArrayAdapter extends ArrayAdapter<MediaItem> {
         MediaItem bitmap = getItem(position);
 
         // 获取当前要显示的元素的相关组件对象（图像视图）
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.image_show);
-        ImageView imageView_video = (ImageView) itemView.findViewById(R.id.img_video_add_list);
+        ImageView imageView = itemView.findViewById(R.id.image_show);
+        ImageView imageView_video = itemView.findViewById(R.id.img_video_add_list);
         if (bitmap.isVideo())
             imageView_video.setVisibility(View.VISIBLE);
 

@@ -1,6 +1,7 @@
 package app.ui.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -49,7 +50,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
     @Override
     public void onBindViewHolder(final @NonNull ImageViewHolder imageViewHolder, final int i) {
 
-        RequestBuilder builder;
+        RequestBuilder<Drawable> builder;
         // Items named "local" hold a file-system path in their URL field and load through a file
         // Uri. Any other name treats the URL as a remote address.
         if (images.get(i).getName().equals("local")) {
@@ -59,7 +60,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             builder = Glide.with(context)
                     .load(images.get(i).getUrl());
         }
-        ((RequestBuilder) builder.placeholder(R.drawable.load)).into(imageViewHolder.thumbnail);
+        builder.placeholder(R.drawable.load).into(imageViewHolder.thumbnail);
         if (images.get(i).isVideo())
             imageViewHolder.videoBadge.setVisibility(View.VISIBLE);
         else
@@ -106,8 +107,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.image_manager);
-            videoBadge = (ImageView) itemView.findViewById(R.id.img_video_add);
+            thumbnail = itemView.findViewById(R.id.image_manager);
+            videoBadge = itemView.findViewById(R.id.img_video_add);
 
         }
     }

@@ -404,7 +404,7 @@ public class ManageActivity extends AppCompatActivity {
                 .url(url)
                 .post(requestBd)
                 .build();
-        okhttp3.Call call = httpClient.newCall(request);
+        Call call = httpClient.newCall(request);
         call.enqueue(new FinishCallback(this));
     }
 }

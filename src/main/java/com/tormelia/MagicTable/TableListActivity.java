@@ -42,9 +42,9 @@ public class TableListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_table_list);
 
-        listView=(ListView) findViewById(R.id.listv_table);
+        listView=findViewById(R.id.listv_table);
         tables=new ArrayList<DeviceInfo>();
-        refreshIcon=(ImageView) findViewById(R.id.img_refrest);
+        refreshIcon=findViewById(R.id.img_refrest);
 
         int flag= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS|WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         getWindow().addFlags(flag);

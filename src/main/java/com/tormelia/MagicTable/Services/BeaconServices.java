@@ -67,7 +67,7 @@ public class BeaconServices extends Service {
                     String tableid = sp.getString("name", "");
                     int tx =65;
                     int d = Math.abs(rssi) - tx;
-                    double c = (double)(d) / (20);
+                    double c = (double) d / 20;
                     double D = Math.pow(10, c);
                 }
             };

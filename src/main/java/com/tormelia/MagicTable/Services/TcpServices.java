@@ -31,8 +31,8 @@ public class TcpServices extends Service {
 
     public class ClientTask extends AsyncTask<String, String, TcpClient> {
         public String lastMessage = "";
-        public static void publishMessage(ClientTask task, Object[] progress){
-            task.publishProgress((String[]) progress);
+        public static void publishMessage(ClientTask task, String[] progress){
+            task.publishProgress(progress);
         }
 
         @Override
