@@ -107,13 +107,12 @@ public class BeaconParser {
      */
     public static String bytesToHex(byte[] in) {
         StringBuilder builder = new StringBuilder("");
-        byte[] buffer = in;
-        if (buffer == null || buffer.length <= 0) {
+        if (in == null || in.length <= 0) {
             return null;
         }
-        int size = buffer.length;
+        int size = in.length;
         for (int i = 0; i < size; i++) {
-            String hex = Integer.toHexString(buffer[i] & 0xFF);
+            String hex = Integer.toHexString(in[i] & 0xFF);
             if (hex.length() < 2) {
                 builder.append(0);
             }

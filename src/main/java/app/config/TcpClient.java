@@ -65,8 +65,7 @@ public class TcpClient {
                     connected = true;
                     writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                     // Sent once per connection, before anything else.
-                    String main = "{\"phoneup\":\"\"}"+"pqend";
-                    writer.println(main);
+                    writer.println("{\"phoneup\":\"\"}"+"pqend");
                     writer.flush();
 
                     // If host is not in the list, hostIndex keeps its previous value.
@@ -173,8 +172,7 @@ public class TcpClient {
     public void sendRaw(String message) {
         Runnable sendRawThread = () -> {
             if (writer != null) {
-                String main = message + "pqend";
-                writer.println(main);
+                writer.println(message + "pqend");
                 writer.flush();
             }
         };
@@ -198,8 +196,7 @@ public class TcpClient {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String main = phone.toString() + "pqend";
-                writer.println(main);
+                writer.println(phone.toString() + "pqend");
                 writer.flush();
             }
         };

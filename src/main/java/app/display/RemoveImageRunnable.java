@@ -14,9 +14,8 @@ public class RemoveImageRunnable implements Runnable {
      */
     @Override
     public void run() {
-        ItemRemovalListener t = holder.listener;
-        t.fragment.touchEnabled = true;
-        t.fragment.images.remove(t.position);
+        holder.listener.fragment.touchEnabled = true;
+        holder.listener.fragment.images.remove(holder.listener.position);
         ImageListFragment.getImageIds(holder.listener.fragment).remove(holder.listener.position);
         holder.listener.adapter.notifyDataSetChanged();
     }

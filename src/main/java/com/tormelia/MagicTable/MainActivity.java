@@ -467,10 +467,9 @@ public class MainActivity extends AppCompatActivity {
      * Returns "" when the id is null or reading it throws, for example without READ_PHONE_STATE.
      */
     public String getDeviceId2() {
-        String deviceId = "";
         try {
             String id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-            return id != null ? id : deviceId;
+            return id != null ? id : "";
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -12,8 +12,6 @@ import com.common.app.handler.TcpMessageHandler;
 import com.tormelia.MagicTable.AfterCloseActivity;
 import com.tormelia.MagicTable.MainActivity;
 
-import java.text.SimpleDateFormat;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,12 +51,10 @@ public class TcpServices extends Service {
                 if (text.contains("2+")) {
                      if(!text.equals(lastMessage)){
                          lastMessage = text;
-                         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                          try {
                              JSONObject js = new JSONObject(text);
                              String touchIdStr =  js.getString("videostatus");
-                             int touchIdTmp =  Integer.parseInt(touchIdStr.substring(touchIdStr.lastIndexOf("+")+1));
-                             touchId = touchIdTmp;
+                             touchId = Integer.parseInt(touchIdStr.substring(touchIdStr.lastIndexOf("+")+1));
                          } catch (JSONException e) {
                              e.printStackTrace();
                          }
@@ -81,7 +77,6 @@ public class TcpServices extends Service {
                      }
                 } else if(text.equals("{\"videostatus\": 4}")){
                     if(MainActivity.pendingWake){
-                        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         SensorServices.screenOn =false;
                         MainActivity.enabled=false;
                         MoveImageFragment.reset();
