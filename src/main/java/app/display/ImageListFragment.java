@@ -68,10 +68,6 @@ public class ImageListFragment extends Fragment {
     public int pendingCount = 0;
     public double pixelsPerDp;
 
-    public static List getImageIds(ImageListFragment fragment) {
-        return fragment.imageIds;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -205,7 +201,7 @@ public class ImageListFragment extends Fragment {
                     JSONObject json_head = new JSONObject();
                     try {
                         json_fapai.put("isVideo", images.get(touchedPosition).getName().contains("video"));
-                        json_fapai.put("id", getImageIds(this).get(touchedPosition));
+                        json_fapai.put("id", imageIds.get(touchedPosition));
                         json_fapai.put("offset", String.format("%.2f", offset));
                         json_fapai.put("horizontalMove", String.format("%.2f", -horizontalMove));
                         json_head.put("fapai_horizontalMove", json_fapai);
@@ -308,7 +304,7 @@ public class ImageListFragment extends Fragment {
         JSONObject json_head = new JSONObject();
         try {
             json_fapai.put("isVideo", images.get(touchedPosition).getName().contains("video"));
-            json_fapai.put("id", getImageIds(this).get(touchedPosition));
+            json_fapai.put("id", imageIds.get(touchedPosition));
             json_fapai.put("offset", String.format("%.2f", offset));
             json_fapai.put("x_dir", String.format("%.2f", x_dir));
             json_fapai.put("y_dir", String.format("%.2f", y_dir));

@@ -60,7 +60,7 @@ public class PicListCallback implements Callback {
                         imageModel = new MediaItem(url, name_obj.getString("name"), false);
                     fragment.images.add(imageModel);
                     ImageListFragment.allImages.add(imageModel);
-                    ImageListFragment.getImageIds(fragment).add(i);
+                    fragment.imageIds.add(i);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -16,7 +16,7 @@ public class RemoveImageRunnable implements Runnable {
     public void run() {
         holder.listener.fragment.touchEnabled = true;
         holder.listener.fragment.images.remove(holder.listener.position);
-        ImageListFragment.getImageIds(holder.listener.fragment).remove(holder.listener.position);
+        holder.listener.fragment.imageIds.remove(holder.listener.position);
         holder.listener.adapter.notifyDataSetChanged();
     }
 }
