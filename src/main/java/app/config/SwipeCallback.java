@@ -41,11 +41,11 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         // manager, including null, gets vertical drag and horizontal swipe.
         if ((recyclerView.getLayoutManager() instanceof GridLayoutManager) ||
                 (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager)) {
-            dragFlags = 15; // up | down | left | right
+            dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             swipeFlags = 0;
         } else {
-            dragFlags = 3; // up | down
-            swipeFlags = 48; // start | end
+            dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+            swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         }
         return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
@@ -78,12 +78,11 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * For any action state other than 1, this override moves nothing.
+     * For any action state other than a swipe, this override moves nothing.
      */
     @Override
     public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
-        // action state 1 is a swipe
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Every swiped holder must be an ImageViewHolder; any other holder type throws
             // ClassCastException.
             ImageListAdapter.ImageViewHolder itemViewHolder = (ImageListAdapter.ImageViewHolder)viewHolder;

@@ -223,7 +223,7 @@ public class MoveImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_move_image, container, false);
         // The array is static, so it is cleared in full on every recreation.
-        for (int i = 0; i < 255; i++) {
+        for (int i = 0; i < loadedSlots.length; i++) {
             loadedSlots[i] = 0;
         }
         screenContainer = rootView.findViewById(R.id.relative_top);

@@ -114,7 +114,7 @@ public class ManageActivity extends AppCompatActivity {
             if(path.substring(path.length()-3).equals("mp4")){
                 File file=new File(path);
                 long fileSize=file.length()/1000000;
-                if(fileSize>1 * 100){
+                if(fileSize>100){
                     Toast toast=Toast.makeText(ManageActivity.this, "请选择小于100M的文件", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER,0,0);
                     toast.show();

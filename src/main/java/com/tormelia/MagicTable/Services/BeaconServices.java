@@ -63,7 +63,7 @@ public class BeaconServices extends Service {
                 final BeaconParser.Beacon beacon =  BeaconParser.parse(device , rssi , scanRecord);
                 if (beacon!=null && beacon.uuid.equals("28d12c6d-326b-5778-1017-b3d2572c5a13")) {
 
-                    SharedPreferences sp = getSharedPreferences("ipaddress", 0);
+                    SharedPreferences sp = getSharedPreferences("ipaddress", MODE_PRIVATE);
                     String tableid = sp.getString("name", "");
                     int tx =65;
                     int d = Math.abs(rssi) - tx;

@@ -110,14 +110,14 @@ public class UdpServices extends Service {
     }
 
     public void discoverTables() {
-        SharedPreferences sp = getSharedPreferences("ipaddress", 0);
+        SharedPreferences sp = getSharedPreferences("ipaddress", MODE_PRIVATE);
         String ip = sp.getString("ip", "");
         if (!ip.equals("")) {
            String targetId = sp.getString("id", "");
             // The socket is closed however the exchange ends.
             try (Socket socket = new Socket()) {
                 List<Byte> tmp =new ArrayList<>();
-                socket.connect(new InetSocketAddress(ip, 3392), 1000);
+                socket.connect(new InetSocketAddress(ip, TcpClient.port), 1000);
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                 out.println("{\"phonetest\":\"\"}" + "pqend");
                 out.flush();
@@ -258,14 +258,14 @@ public class UdpServices extends Service {
 
     public void pollTables() {
         List<Byte> temp = new ArrayList<>();
-        SharedPreferences sp = getSharedPreferences("ipaddress", 0);
+        SharedPreferences sp = getSharedPreferences("ipaddress", MODE_PRIVATE);
         String cuip = sp.getString("ip","");
         for (int i = 0; i < addresses.size(); i++) {
             // The socket is closed however the poll ends, a read timeout included.
             try (Socket socket = new Socket()) {
                 String addr = addresses.get(i);
                 if(!addr.equals(cuip)){
-                    socket.connect(new InetSocketAddress(addr, 3392), 100);
+                    socket.connect(new InetSocketAddress(addr, TcpClient.port), 100);
                     PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                     out.println("{\"phonetest\":\"\"}" + "pqend");
                     out.flush();
