@@ -262,7 +262,7 @@ public class ManageActivity extends AppCompatActivity {
         // default entries not matched in order by the current server items are marked for deletion
         for(i=0;i<items.size();i++){
             if(!items.get(i).getName().equals("local")){
-                for(j=j;j<defaultItems.size();j++){
+                for(;j<defaultItems.size();j++){
                     String defaultTag=defaultItems.get(j).getName();
                     String itemTag=items.get(i).getName();
                     if(!defaultTag.equals(itemTag)){
@@ -282,7 +282,7 @@ public class ManageActivity extends AppCompatActivity {
         }
         // Defaults after the last matched one were removed from the list, so they are deleted as
         // well.
-        for(j=j;j<defaultItems.size();j++){
+        for(;j<defaultItems.size();j++){
             try{
                 reqObject.put(""+j,defaultItems.get(j).getName());
             }catch (JSONException e){
@@ -292,7 +292,7 @@ public class ManageActivity extends AppCompatActivity {
         // split the remaining items into upload groups, each closed by a video
         while(i<items.size()){
             List<MediaItem> tmpItemList=new ArrayList<>();
-            for(i=i;i<items.size();i++){
+            for(;i<items.size();i++){
                 String path=items.get(i).getUrl();
                 String filetype=path.substring(path.length()-3);
                 tmpItemList.add(items.get(i));
