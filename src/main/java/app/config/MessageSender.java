@@ -13,9 +13,9 @@ import org.json.JSONObject;
  */
 public class MessageSender implements Runnable{
     public final TcpClient tcpClient;
-    public MessageSender(TcpClient oin)
+    public MessageSender(TcpClient tcpClient)
     {
-        tcpClient = oin;
+        this.tcpClient = tcpClient;
     }
     @Override
     public void run()

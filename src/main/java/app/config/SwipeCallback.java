@@ -11,14 +11,13 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import app.ui.adapter.ImageListAdapter;
 
 /**
- * Forwards drag results to the adapter held in callback as moves and swipe results to it as
- * removals.
+ * Forwards drag results to the adapter as moves and swipe results to it as removals.
  */
 public class SwipeCallback extends ItemTouchHelper.Callback {
-    public ImageListAdapter callback;
+    public ImageListAdapter adapter;
 
-    public SwipeCallback(ImageListAdapter callback){
-        this.callback = callback;
+    public SwipeCallback(ImageListAdapter adapter){
+        this.adapter = adapter;
     }
 
     @Override
@@ -61,14 +60,14 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             return false;
         }
         //move the items
-        callback.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         // Uses the holder's current adapter position; the direction argument i is ignored.
-        callback.removeItem(viewHolder.getAdapterPosition());
+        adapter.removeItem(viewHolder.getAdapterPosition());
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class ImageDragListener implements View.OnTouchListener {
                     v.setLayoutParams(layoutParams);
 
                     try {
-                        JSONObject testObj = new JSONObject();
+                        JSONObject syncObj = new JSONObject();
                         JSONObject msgObj = new JSONObject();
                         // The sent id is one less than the stored imageId.
                         msgObj.put("imageid", imageId - 1);
@@ -52,8 +52,8 @@ public final class ImageDragListener implements View.OnTouchListener {
                         // gives 0.5000. Y is reversed so upward movement is positive.
                         msgObj.put("x_offset", String.format("%.4f", (currentRawX - startRawX) / MoveImageFragment.getXdpi()));
                         msgObj.put("y_offset", String.format("%.4f", (startRawY - currentRawY) / MoveImageFragment.getYdpi()));
-                        testObj.put("P2T_SynImage", msgObj);
-                        TcpServices.client.sendJson(testObj);
+                        syncObj.put("P2T_SynImage", msgObj);
+                        TcpServices.client.sendJson(syncObj);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

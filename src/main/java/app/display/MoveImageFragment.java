@@ -77,9 +77,9 @@ public class MoveImageFragment extends Fragment {
     }
 
 
-    // Slot 8888 is the looping video, -9999 may start the intro animation, -9998 is the line image.
+    // Image id 8888 is the looping video, -9999 the line image and -10000 the intro trigger.
     // Sizes are given in inches, locations in inches from the screen centre.
-    public static void layoutView(int oldSlot, String w, String h, String lx, String ly, int bringToFront) {
+    public static void layoutView(int imageId, String w, String h, String lx, String ly, int bringToFront) {
         // Float.valueOf throws NumberFormatException on non-numeric text and NullPointerException
         // on null.
         float width = Float.valueOf(w);
@@ -88,7 +88,7 @@ public class MoveImageFragment extends Fragment {
         float locationY = Float.valueOf(ly);
 
 
-        if(oldSlot == 8888) {
+        if(imageId == 8888) {
             if (videoPending) {
                 videoPending = false;
                 FullView videoView = new FullView(appContext);
@@ -119,10 +119,10 @@ public class MoveImageFragment extends Fragment {
             return;
         }
 
-        // View ids are one above the incoming slot. For example, oldSlot 0 lays out view 1, which
-        // shows allImages[0].
-        int slotToLayout = oldSlot+1;
-        // Reached when oldSlot is -9999. The line image takes id -9998, apart from the video's 0,
+        // View ids are one above the incoming image id. For example, imageId 0 lays out view 1,
+        // which shows allImages[0].
+        int slotToLayout = imageId+1;
+        // Reached when imageId is -9999. The line image takes id -9998, apart from the video's 0,
         // and is then sized like any image.
         if (slotToLayout == -9998) {
             if (!lineAdded) {

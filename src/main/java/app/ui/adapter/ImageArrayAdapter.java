@@ -24,10 +24,10 @@ public class ImageArrayAdapter extends ArrayAdapter<MediaItem> {
     public Context context;
 
     // 构造器
-    public ImageArrayAdapter(Context _context, int Id, List<MediaItem> objects) {
-        super(_context, Id, objects);
-        this.layoutRes = Id;
-        this.context = _context;
+    public ImageArrayAdapter(Context context, int resource, List<MediaItem> objects) {
+        super(context, resource, objects);
+        this.layoutRes = resource;
+        this.context = context;
         // Read once at construction, so a later rotation does not update it.
         screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 
@@ -39,15 +39,15 @@ public class ImageArrayAdapter extends ArrayAdapter<MediaItem> {
         // A new row is inflated on every call and convertView is not reused, so no badge state
         // carries between rows.
         View itemView = LayoutInflater.from(context).inflate(layoutRes, null);
-        MediaItem bitmap = getItem(position);
+        MediaItem item = getItem(position);
 
         // 获取当前要显示的元素的相关组件对象（图像视图）
         ImageView imageView = itemView.findViewById(R.id.image_show);
-        ImageView imageView_video = itemView.findViewById(R.id.img_video_add_list);
-        if (bitmap.isVideo())
-            imageView_video.setVisibility(View.VISIBLE);
+        ImageView videoBadge = itemView.findViewById(R.id.img_video_add_list);
+        if (item.isVideo())
+            videoBadge.setVisibility(View.VISIBLE);
 
-        String path = bitmap.getUrl();
+        String path = item.getUrl();
         // Padding is in raw pixels, not dp.
         imageView.setPadding(80, 40, 80, 40);
         Picasso.get()

@@ -23,10 +23,10 @@ public class TableArrayAdapter extends ArrayAdapter<DeviceInfo> {
     public Context context;
 
     // 构造器
-    public TableArrayAdapter(Context _context, int Id, List<DeviceInfo> objects) {
-        super(_context, Id, objects);
-        this.layoutRes = Id;
-        this.context = _context;
+    public TableArrayAdapter(Context context, int resource, List<DeviceInfo> objects) {
+        super(context, resource, objects);
+        this.layoutRes = resource;
+        this.context = context;
     }
 
     @Override

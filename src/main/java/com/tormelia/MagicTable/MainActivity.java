@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity {
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken, so the activity
         // launched below appears on a lit screen. That activity keeps the screen on while it is
         // shown, so the lock lapses after ten seconds.
-        PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
-        mWakeLock.acquire(10000);
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+        wakeLock.acquire(10000);
 
         MoveImageFragment.lineAdded = false;
         Intent onAfterClose = new Intent(context, AfterCloseActivity.class);
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Returns "" when the id is null or reading it throws, for example without READ_PHONE_STATE.
      */
-    public String getDeviceId2() {
+    public String readDeviceId() {
         try {
             String id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             return id != null ? id : "";
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
         bindViews();
         // Runs after bindViews, which sets the context this method uses.
         requestPermissionsAndStart();
-        deviceId = getDeviceId2();
+        deviceId = readDeviceId();
         logger = new NoOpLogger();
         logger.write(getExternalFilesDir("Log").toString());
     }

@@ -344,17 +344,17 @@ public class ManageActivity extends AppCompatActivity {
      */
     private void uploadFiles(List<MediaItem> uploadList){
         OkHttpClient httpClient = new OkHttpClient();
-        MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         int imgNum=uploadList.size();
         for(int i=0;i<imgNum;i++){
             String path = uploadList.get(i).getUrl();
             String filetype=path.substring(path.length()-3);
             File file = new File(path);
             String newFileName="";
-            RequestBody requestbd=null;
+            RequestBody partBody=null;
             String partName="";
             if(filetype.equals("mp4")){
-                requestBody.addFormDataPart("video", path.substring(path.lastIndexOf("/")+1),
+                bodyBuilder.addFormDataPart("video", path.substring(path.lastIndexOf("/")+1),
                         RequestBody.create(MediaType.parse("video"), file));
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(path);
@@ -386,23 +386,23 @@ public class ManageActivity extends AppCompatActivity {
                 // The thumbnail name is the video's file name with the extension changed, so
                 // "clip.mp4" becomes "clip.png".
                 newFileName=path.substring(path.lastIndexOf("/")+1, path.length()-3)+"png";
-                requestbd= RequestBody.create(MediaType.parse("image"), newFile);
+                partBody= RequestBody.create(MediaType.parse("image"), newFile);
                 partName="thumbnail";
             }else {
                 newFileName=path.substring(path.lastIndexOf("/")+1);
-                requestbd=RequestBody.create(MediaType.parse("image"), file);
+                partBody=RequestBody.create(MediaType.parse("image"), file);
                 partName="picture";
             }
-            requestBody.addFormDataPart(partName, newFileName,
-                    requestbd);
+            bodyBuilder.addFormDataPart(partName, newFileName,
+                    partBody);
         }
-        MultipartBody requestBd = requestBody.build();
+        MultipartBody requestBody = bodyBuilder.build();
 
         // The upload URL carries both the table id and the phone id.
         String url = "http://" + TcpClient.host + ":3391/fileServer/uploadFile_" + TcpServices.defaultId + "_"+ MainActivity.deviceId;
         Request request = new Request.Builder()
                 .url(url)
-                .post(requestBd)
+                .post(requestBody)
                 .build();
         Call call = httpClient.newCall(request);
         call.enqueue(new FinishCallback(this));

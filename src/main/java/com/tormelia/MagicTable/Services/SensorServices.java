@@ -118,8 +118,8 @@ public class SensorServices extends Service implements SensorEventListener {
         double x = a.y * b.z - a.z * b.y;
         double y = a.z * b.x - a.x * b.z;
         double z = a.x * b.y - a.y * b.x;
-        double nom = Math.sqrt(x * x + y * y + z * z);
-        return new Vector3(x / nom, y / nom, z / nom);
+        double norm = Math.sqrt(x * x + y * y + z * z);
+        return new Vector3(x / norm, y / norm, z / norm);
     }
 
     public static boolean touchLocked = false;
@@ -193,7 +193,7 @@ public class SensorServices extends Service implements SensorEventListener {
                 }
                 if (!afterTouchDots.isEmpty()) return touching;
                 // The phone is resting when the latest tilt values are high and nearly constant
-                ListIterator<Double> l = beforeTouchDots.listIterator(beforeTouchDots.size());
+                ListIterator<Double> latest = beforeTouchDots.listIterator(beforeTouchDots.size());
                 double min;
                 double max;
                 double threshold = 0.97;
@@ -206,10 +206,10 @@ public class SensorServices extends Service implements SensorEventListener {
                 }
                 min = 1;
                 max = -1;
-                boolean pdc = true;
+                boolean allAboveThreshold = true;
                 for (int i = 0; i < aftouchLength ; ++i) {
-                    double prev = l.previous();
-                    if (prev < threshold) pdc = false;
+                    double prev = latest.previous();
+                    if (prev < threshold) allAboveThreshold = false;
                     if (prev > max) {
                         max = prev;
                     }
@@ -217,7 +217,7 @@ public class SensorServices extends Service implements SensorEventListener {
                         min = prev;
                     }
                 }
-                if (pdc && max - min < diff) {
+                if (allAboveThreshold && max - min < diff) {
                     touching = true;
                     lastTouchTime = System.currentTimeMillis();
                 }

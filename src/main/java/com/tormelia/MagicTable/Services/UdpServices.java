@@ -259,12 +259,12 @@ public class UdpServices extends Service {
     public void pollTables() {
         List<Byte> temp = new ArrayList<>();
         SharedPreferences sp = getSharedPreferences("ipaddress", MODE_PRIVATE);
-        String cuip = sp.getString("ip","");
+        String currentIp = sp.getString("ip","");
         for (int i = 0; i < addresses.size(); i++) {
             // The socket is closed however the poll ends, a read timeout included.
             try (Socket socket = new Socket()) {
                 String addr = addresses.get(i);
-                if(!addr.equals(cuip)){
+                if(!addr.equals(currentIp)){
                     socket.connect(new InetSocketAddress(addr, TcpClient.port), 100);
                     PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                     out.println("{\"phonetest\":\"\"}" + "pqend");
