@@ -60,7 +60,7 @@ public class TcpClient {
                 // A connect failure or 5000 ms timeout goes to the outer catch, which moves on to
                 // the next table.
                 socket.connect(socketAddress, 5000);
-                int readSize = 0;
+                int readByte = 0;
                 try {
                     connected = true;
                     writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
@@ -90,14 +90,14 @@ public class TcpClient {
                         int counter = 0;
                         int size = 0;
                         // byte 4 holds the payload length, the payload starts at byte 6
-                        while ((readSize = inputStream.read()) != -1) {
+                        while ((readByte = inputStream.read()) != -1) {
                             // Byte 4 is read as unsigned, so payloads are 1 to 255 bytes; bytes 0
                             // to 3 and 5 are skipped.
                             if (counter == 4) {
-                                size = readSize;
+                                size = readByte;
                             }
                             else if (counter > 5) {
-                                byteList.add((byte) readSize);
+                                byteList.add((byte) readByte);
                             }
 
                             // A length of 0 never ends this loop; reading then goes on to end of
@@ -110,7 +110,7 @@ public class TcpClient {
                         }
                         // The table closed the link, between frames or mid-payload: the inner catch
                         // drops the partial frame and the next pass reconnects.
-                        if (readSize == -1) throw new EOFException();
+                        if (readByte == -1) throw new EOFException();
 
                         byte[] byteArray = new byte[size];
                         if (size != 0) {

@@ -195,7 +195,7 @@ public class ImageListFragment extends Fragment {
                     double offset;
                     // Row centre relative to the screen centre, from about -1 at the top to +1 at
                     // the bottom. Example: centerY 960 with the row centre at 480 gives -0.50.
-                    offset = (v.getTop() + (v.getBottom() - v.getTop()) / 2.0 - centerY) / centerY * 1.0;
+                    offset = (v.getTop() + (v.getBottom() - v.getTop()) / 2.0 - centerY) / centerY;
 
                     JSONObject json_fapai = new JSONObject();
                     JSONObject json_head = new JSONObject();
@@ -290,7 +290,7 @@ public class ImageListFragment extends Fragment {
         int currentY = Math.round(event.getY());
         int position = ((ListView) view).getFirstVisiblePosition();
         View v = ((ListView) view).getChildAt(touchedPosition - position);
-        double offset = (v.getTop() + (v.getBottom() - v.getTop()) / 2.0 - centerY) / centerY * 1.0;
+        double offset = (v.getTop() + (v.getBottom() - v.getTop()) / 2.0 - centerY) / centerY;
 
         float mvdiff_x = (currentX - touchDownX);
         float mvdiff_y = (currentY - touchDownY);

@@ -312,7 +312,7 @@ public class ManageActivity extends AppCompatActivity {
     /**
      * Lets callers outside this class start an upload for one group.
      */
-    public static void startUpload(ManageActivity activity, List list) {
+    public static void startUpload(ManageActivity activity, List<MediaItem> list) {
         activity.uploadFiles(list);
     }
 
