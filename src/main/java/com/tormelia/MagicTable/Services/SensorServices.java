@@ -206,10 +206,10 @@ public class SensorServices extends Service implements SensorEventListener {
                 }
                 min = 1;
                 max = -1;
-                boolean allAboveThreshold = true;
+                boolean noneBelowThreshold = true;
                 for (int i = 0; i < aftouchLength ; ++i) {
                     double prev = latest.previous();
-                    if (prev < threshold) allAboveThreshold = false;
+                    if (prev < threshold) noneBelowThreshold = false;
                     if (prev > max) {
                         max = prev;
                     }
@@ -217,7 +217,7 @@ public class SensorServices extends Service implements SensorEventListener {
                         min = prev;
                     }
                 }
-                if (allAboveThreshold && max - min < diff) {
+                if (noneBelowThreshold && max - min < diff) {
                     touching = true;
                     lastTouchTime = System.currentTimeMillis();
                 }
